@@ -198,7 +198,7 @@ public class CallMonitorActivity extends BaseActivity {
             @Override
             public void call(Throwable throwable) {
                 LoadingDialogUtil.closeDialog(loadingDialog);
-                RequestDialogUtil.show(CallMonitorActivity.this, R.string.call_monitor_fail, rr.finishCode);
+                RequestDialogUtil.show(CallMonitorActivity.this, R.string.call_monitor_fail, 11);
             }
         });
     }
