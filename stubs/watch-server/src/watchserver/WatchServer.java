@@ -437,7 +437,7 @@ public class WatchServer {
     }
 
     /** 3DES (DESede/ECB/PKCS5Padding) decryption of Base64 text; null when undecryptable or empty. */
-    static String des(String base64, String key) {
+    public static String des(String base64, String key) {
         try {
             Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "DESede"));
