@@ -1,6 +1,5 @@
 package com.obsalin.BabyWatch.Model.Map;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.obsalin.BabyWatch.Framework.AppManager;
@@ -11,6 +10,7 @@ import com.obsalin.BabyWatch.Model.Base.BaseModel;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import rx.Observable;
 import rx.functions.Action1;
@@ -37,42 +37,23 @@ public class MapModel extends BaseModel {
      * an empty list included.
      */
     public Observable<ResManager.Event> requestResGetWatchTrack(final ResRequest rr, String beginTime, String endTime) {
-        rr.requestUrl = "https://api.example/watch/gettrack";
-        rr.requestTimeout = 35000L;
-        rr.requestParams = new HashMap<>();
-        rr.requestParams.put("watchid", AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
-        rr.requestParams.put("begintime", beginTime);
-        rr.requestParams.put("endtime", endTime);
-        rr.requestMethod = ResRequest.ResRequestMethod.Get;
-        Observable<ResManager.Event> o = AppManager.getInstance().getResManager().request(rr);
-        o = o.doOnNext(new Action1<ResManager.Event>() {
+        Map<String, String> params = new HashMap<>();
+        params.put("watchid", AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
+        params.put("begintime", beginTime);
+        params.put("endtime", endTime);
+        return request(rr, "https://api.example/watch/gettrack", ResRequest.ResRequestMethod.Get, params, new Action1<JSONObject>() {
             @Override
-            public void call(ResManager.Event event) {
-                if (event != ResManager.Event.StateChanged) {
-                    return;
-                }
-
-                if (rr.state == ResRequest.ResRequestState.GettingSuccess) {
-                    rr.finishCode = getResultCode(rr.respData);
-                    if (rr.finishCode == 10000) {
-                        JSONObject jsonObj = JSON.parseObject(rr.respData);
-                        List<LocationInfo> list = new ArrayList<>();
-                        JSONArray jsonArray = jsonObj.getJSONArray("list");
-                        if (jsonArray != null) {
-                            for (int idx = 0; idx < jsonArray.size(); ++idx) {
-                                list.add(new LocationInfo(jsonArray.getJSONObject(idx)));
-                            }
-                        }
-                        locationInfoList = list;
-                        locationInfoListChangeEvent.onNext(0);
+            public void call(JSONObject jsonObj) {
+                List<LocationInfo> list = new ArrayList<>();
+                JSONArray jsonArray = jsonObj.getJSONArray("list");
+                if (jsonArray != null) {
+                    for (int idx = 0; idx < jsonArray.size(); ++idx) {
+                        list.add(new LocationInfo(jsonArray.getJSONObject(idx)));
                     }
-                    rr.state = ResRequest.ResRequestState.Finish;
-                } else if (rr.state == ResRequest.ResRequestState.GettingFail) {
-                    rr.finishCode = 12;
-                    rr.state = ResRequest.ResRequestState.Finish;
                 }
+                locationInfoList = list;
+                locationInfoListChangeEvent.onNext(0);
             }
         });
-        return o;
     }
 }

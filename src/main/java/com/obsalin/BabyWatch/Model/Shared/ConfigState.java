@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.alibaba.fastjson.JSON;
-import com.obsalin.BabyWatch.Framework.AppManager;
+import com.alibaba.fastjson.JSONObject;
 import com.obsalin.BabyWatch.Framework.ResManager;
 import com.obsalin.BabyWatch.Framework.ResRequest;
 import com.obsalin.BabyWatch.Model.Base.BaseModel;
@@ -14,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import rx.Observable;
 import rx.functions.Action1;
@@ -60,57 +60,18 @@ public class ConfigState extends BaseModel {
     }
 
     public Observable<ResManager.Event> requestResGetVersion(final ResRequest rr) {
-        rr.requestUrl = "https://api.example/app/getversion";
-        rr.requestTimeout = 35000L;
-        rr.requestParams = new HashMap<>();
-        rr.requestMethod = ResRequest.ResRequestMethod.Get;
-        Observable<ResManager.Event> o = AppManager.getInstance().getResManager().request(rr);
-        o = o.doOnNext(new Action1<ResManager.Event>() {
+        return request(rr, "https://api.example/app/getversion", ResRequest.ResRequestMethod.Get, new HashMap<String, String>(), new Action1<JSONObject>() {
             @Override
-            public void call(ResManager.Event event) {
-                if (event != ResManager.Event.StateChanged) {
-                    return;
-                }
-
-                if (rr.state == ResRequest.ResRequestState.GettingSuccess) {
-                    rr.finishCode = getResultCode(rr.respData);
-                    if (rr.finishCode == 10000) {
-                        appVersionInfo = new AppVersionInfo(JSON.parseObject(rr.respData));
-                        appVersionInfoChangeEvent.onNext(0);
-                    }
-                    rr.state = ResRequest.ResRequestState.Finish;
-                } else if (rr.state == ResRequest.ResRequestState.GettingFail) {
-                    rr.finishCode = 12;
-                    rr.state = ResRequest.ResRequestState.Finish;
-                }
+            public void call(JSONObject jsonObj) {
+                appVersionInfo = new AppVersionInfo(jsonObj);
+                appVersionInfoChangeEvent.onNext(0);
             }
         });
-        return o;
     }
 
     public Observable<ResManager.Event> requestResPostFeedBack(Context context, final ResRequest rr, String content) {
-        rr.requestUrl = "https://api.example/app/feedback";
-        rr.requestTimeout = 35000L;
-        rr.requestParams = new HashMap<>();
-        rr.requestParams.put("content", content);
-        rr.requestMethod = ResRequest.ResRequestMethod.Post;
-        Observable<ResManager.Event> o = AppManager.getInstance().getResManager().request(rr);
-        o = o.doOnNext(new Action1<ResManager.Event>() {
-            @Override
-            public void call(ResManager.Event event) {
-                if (event != ResManager.Event.StateChanged) {
-                    return;
-                }
-
-                if (rr.state == ResRequest.ResRequestState.GettingSuccess) {
-                    rr.finishCode = getResultCode(rr.respData);
-                    rr.state = ResRequest.ResRequestState.Finish;
-                } else if (rr.state == ResRequest.ResRequestState.GettingFail) {
-                    rr.finishCode = 12;
-                    rr.state = ResRequest.ResRequestState.Finish;
-                }
-            }
-        });
-        return o;
+        Map<String, String> params = new HashMap<>();
+        params.put("content", content);
+        return request(rr, "https://api.example/app/feedback", ResRequest.ResRequestMethod.Post, params, null);
     }
 }

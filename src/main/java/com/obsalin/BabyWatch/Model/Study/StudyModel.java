@@ -11,6 +11,7 @@ import com.obsalin.BabyWatch.Model.Base.BaseModel;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import rx.Observable;
 import rx.functions.Action1;
@@ -87,40 +88,22 @@ public class StudyModel extends BaseModel {
      * On success replaces the per-book cache and emits.
      */
     public Observable<ResManager.Event> requestResGetGraspingState(final ResRequest rr) {
-        rr.requestUrl = "https://api.example/study/getgraspingstate";
-        rr.requestTimeout = 35000L;
-        rr.requestParams = new HashMap<>();
-        rr.requestParams.put("watchid", AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
-        rr.requestMethod = ResRequest.ResRequestMethod.Get;
-        Observable<ResManager.Event> o = AppManager.getInstance().getResManager().request(rr);
-        o = o.doOnNext(new Action1<ResManager.Event>() {
+        Map<String, String> params = new HashMap<>();
+        params.put("watchid", AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
+        return request(rr, "https://api.example/study/getgraspingstate", ResRequest.ResRequestMethod.Get, params, new Action1<JSONObject>() {
             @Override
-            public void call(ResManager.Event event) {
-                if (event != ResManager.Event.StateChanged) {
-                    return;
-                }
-
-                if (rr.state == ResRequest.ResRequestState.GettingSuccess) {
-                    rr.finishCode = getResultCode(rr.respData);
-                    if (rr.finishCode == 10000) {
-                        HashMap<Integer, WordGraspingStateInfo> map = new HashMap<>();
-                        JSONArray jsonArray = JSON.parseObject(rr.respData).getJSONArray("list");
-                        if (jsonArray != null) {
-                            for (int idx = 0; idx < jsonArray.size(); ++idx) {
-                                JSONObject jsonObject = jsonArray.getJSONObject(idx);
-                                map.put(jsonObject.getIntValue("book"), new WordGraspingStateInfo(jsonObject));
-                            }
-                        }
-                        wordGraspingStateInfoMap = map;
-                        wordGraspingStateInfoListChangeEvent.onNext(0);
+            public void call(JSONObject jsonObj) {
+                HashMap<Integer, WordGraspingStateInfo> map = new HashMap<>();
+                JSONArray jsonArray = jsonObj.getJSONArray("list");
+                if (jsonArray != null) {
+                    for (int idx = 0; idx < jsonArray.size(); ++idx) {
+                        JSONObject jsonObject = jsonArray.getJSONObject(idx);
+                        map.put(jsonObject.getIntValue("book"), new WordGraspingStateInfo(jsonObject));
                     }
-                    rr.state = ResRequest.ResRequestState.Finish;
-                } else if (rr.state == ResRequest.ResRequestState.GettingFail) {
-                    rr.finishCode = 12;
-                    rr.state = ResRequest.ResRequestState.Finish;
                 }
+                wordGraspingStateInfoMap = map;
+                wordGraspingStateInfoListChangeEvent.onNext(0);
             }
         });
-        return o;
     }
 }

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.obsalin.BabyWatch.Framework.AppManager;
 import com.obsalin.BabyWatch.Framework.ResManager;
 import com.obsalin.BabyWatch.Framework.ResRequest;
 import com.obsalin.BabyWatch.Model.Base.BaseModel;
@@ -62,38 +61,8 @@ public class UserModel extends BaseModel {
         currentUserInfoChangedEvent.onNext(0);
     }
 
-    /**
-     * Posts to https://api.example/user/<path> like ContactsModel's requests: onSuccess (may be
-     * null) gets the parsed reply on result code 10000; every path ends in Finish, a failed request
-     * with finishCode 12.
-     */
-    private Observable<ResManager.Event> request(final ResRequest rr, final String path, final Map<String, String> params,
-                                                 final Action1<JSONObject> onSuccess) {
-        rr.requestUrl = "https://api.example/user/" + path;
-        rr.requestTimeout = 35000L;
-        rr.requestParams = params;
-        rr.requestMethod = ResRequest.ResRequestMethod.Post;
-        Observable<ResManager.Event> o = AppManager.getInstance().getResManager().request(rr);
-        o = o.doOnNext(new Action1<ResManager.Event>() {
-            @Override
-            public void call(ResManager.Event event) {
-                if (event != ResManager.Event.StateChanged) {
-                    return;
-                }
-
-                if (rr.state == ResRequest.ResRequestState.GettingSuccess) {
-                    rr.finishCode = getResultCode(rr.respData);
-                    if (rr.finishCode == 10000 && onSuccess != null) {
-                        onSuccess.call(JSON.parseObject(rr.respData));
-                    }
-                    rr.state = ResRequest.ResRequestState.Finish;
-                } else if (rr.state == ResRequest.ResRequestState.GettingFail) {
-                    rr.finishCode = 12;
-                    rr.state = ResRequest.ResRequestState.Finish;
-                }
-            }
-        });
-        return o;
+    private Observable<ResManager.Event> request(ResRequest rr, String path, Map<String, String> params, Action1<JSONObject> onSuccess) {
+        return request(rr, "https://api.example/user/" + path, ResRequest.ResRequestMethod.Post, params, onSuccess);
     }
 
     /**

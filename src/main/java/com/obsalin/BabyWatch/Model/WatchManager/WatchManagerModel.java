@@ -1,9 +1,7 @@
 package com.obsalin.BabyWatch.Model.WatchManager;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.obsalin.BabyWatch.Framework.AppManager;
 import com.obsalin.BabyWatch.Framework.ResManager;
 import com.obsalin.BabyWatch.Framework.ResRequest;
 import com.obsalin.BabyWatch.Model.Base.BaseModel;
@@ -12,6 +10,7 @@ import com.obsalin.BabyWatch.Utility.LocalUtil.SharedPreferenceUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import rx.Observable;
 import rx.functions.Action1;
@@ -66,80 +65,42 @@ public class WatchManagerModel extends BaseModel {
      * not in the list ("" for an empty list).
      */
     public Observable<ResManager.Event> requestResGetWatchList(final ResRequest rr) {
-        rr.requestUrl = "https://api.example/watch/getwatchlist";
-        rr.requestTimeout = 35000L;
-        rr.requestParams = new HashMap<>();
-        rr.requestMethod = ResRequest.ResRequestMethod.Get;
-        Observable<ResManager.Event> o = AppManager.getInstance().getResManager().request(rr);
-        o = o.doOnNext(new Action1<ResManager.Event>() {
+        return request(rr, "https://api.example/watch/getwatchlist", ResRequest.ResRequestMethod.Get, new HashMap<String, String>(), new Action1<JSONObject>() {
             @Override
-            public void call(ResManager.Event event) {
-                if (event != ResManager.Event.StateChanged) {
-                    return;
-                }
-
-                if (rr.state == ResRequest.ResRequestState.GettingSuccess) {
-                    rr.finishCode = getResultCode(rr.respData);
-                    if (rr.finishCode == 10000) {
-                        JSONObject jsonObj = JSON.parseObject(rr.respData);
-                        List<WatchInfo> list = new ArrayList<>();
-                        JSONArray jsonArray = jsonObj.getJSONArray("list");
-                        if (jsonArray != null) {
-                            for (int idx = 0; idx < jsonArray.size(); ++idx) {
-                                list.add(new WatchInfo(jsonArray.getJSONObject(idx)));
-                            }
-                        }
-                        watchInfoList = list;
-                        if (getCurrentWatchInfo() == null) {
-                            SharedPreferenceUtil.commitString("current_watch_id", list.isEmpty() ? "" : list.get(0).getId());
-                        }
-                        watchInfoListChangedEvent.onNext(0);
+            public void call(JSONObject jsonObj) {
+                List<WatchInfo> list = new ArrayList<>();
+                JSONArray jsonArray = jsonObj.getJSONArray("list");
+                if (jsonArray != null) {
+                    for (int idx = 0; idx < jsonArray.size(); ++idx) {
+                        list.add(new WatchInfo(jsonArray.getJSONObject(idx)));
                     }
-                    rr.state = ResRequest.ResRequestState.Finish;
-                } else if (rr.state == ResRequest.ResRequestState.GettingFail) {
-                    rr.finishCode = 12;
-                    rr.state = ResRequest.ResRequestState.Finish;
                 }
+                watchInfoList = list;
+                if (getCurrentWatchInfo() == null) {
+                    SharedPreferenceUtil.commitString("current_watch_id", list.isEmpty() ? "" : list.get(0).getId());
+                }
+                watchInfoListChangedEvent.onNext(0);
             }
         });
-        return o;
     }
 
     /**
      * Posts the relation; on success the passed watchInfo replaces the cached watch with its id.
      */
     public Observable<ResManager.Event> requestResEditWatchInfo(final ResRequest rr, final WatchInfo watchInfo) {
-        rr.requestUrl = "https://api.example/watch/editwatchinfo";
-        rr.requestTimeout = 35000L;
-        rr.requestParams = new HashMap<>();
-        rr.requestParams.put("watchid", watchInfo.getId());
-        rr.requestParams.put("relation", watchInfo.getRelation());
-        rr.requestMethod = ResRequest.ResRequestMethod.Post;
-        Observable<ResManager.Event> o = AppManager.getInstance().getResManager().request(rr);
-        o = o.doOnNext(new Action1<ResManager.Event>() {
+        Map<String, String> params = new HashMap<>();
+        params.put("watchid", watchInfo.getId());
+        params.put("relation", watchInfo.getRelation());
+        return request(rr, "https://api.example/watch/editwatchinfo", ResRequest.ResRequestMethod.Post, params, new Action1<JSONObject>() {
             @Override
-            public void call(ResManager.Event event) {
-                if (event != ResManager.Event.StateChanged) {
-                    return;
-                }
-
-                if (rr.state == ResRequest.ResRequestState.GettingSuccess) {
-                    rr.finishCode = getResultCode(rr.respData);
-                    if (rr.finishCode == 10000) {
-                        for (int idx = 0; idx < watchInfoList.size(); ++idx) {
-                            if (watchInfoList.get(idx).getId().equals(watchInfo.getId())) {
-                                watchInfoList.set(idx, watchInfo);
-                            }
-                        }
-                        watchInfoListChangedEvent.onNext(0);
+            public void call(JSONObject jsonObj) {
+                for (int idx = 0; idx < watchInfoList.size(); ++idx) {
+                    if (watchInfoList.get(idx).getId().equals(watchInfo.getId())) {
+                        watchInfoList.set(idx, watchInfo);
                     }
-                    rr.state = ResRequest.ResRequestState.Finish;
-                } else if (rr.state == ResRequest.ResRequestState.GettingFail) {
-                    rr.finishCode = 12;
-                    rr.state = ResRequest.ResRequestState.Finish;
                 }
+                watchInfoListChangedEvent.onNext(0);
             }
         });
-        return o;
     }
 }
