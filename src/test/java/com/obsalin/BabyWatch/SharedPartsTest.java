@@ -1,11 +1,18 @@
 package com.obsalin.BabyWatch;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.AnimationSet;
 import android.widget.TextView;
 
+import com.obsalin.BabyWatch.UI.CustomView.CustomViewFlipper;
 import com.obsalin.BabyWatch.UI.CustomView.LoadMoreRecyclerView;
 import com.obsalin.BabyWatch.UI.CustomView.WheelView.Adapters.NumericWheelAdapter;
 import com.obsalin.BabyWatch.UI.CustomView.WheelView.WheelView;
@@ -142,5 +149,31 @@ public class SharedPartsTest {
             assertEquals(cyclic ? 0 : 11, w.getCurrentItem());
         }
         assertEquals("[0>11, 11>0, 0>11]", heard.toString());
+    }
+
+    // CustomViewFlipper: next and previous use their own animations; the dots are centred, the current one blue.
+    @Test
+    public void customViewFlipper() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CustomViewFlipper flipper = new CustomViewFlipper(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.animNextIn, "@android:anim/fade_in")
+                .addAttribute(R.attr.animPreviousIn, "@android:anim/slide_in_left")
+                .addAttribute(R.attr.dotMargin, "20px").build());
+        for (int i = 0; i < 3; i++) {
+            flipper.addView(new View(activity));
+        }
+        flipper.layout(0, 0, 400, 300);
+        flipper.showNext();
+        assertTrue(flipper.getInAnimation() instanceof AlphaAnimation);
+        List<String> dots = new ArrayList<>();
+        flipper.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float x, float y, float radius, Paint paint) {
+                dots.add((int) x + ":" + Integer.toHexString(paint.getColor()));
+            }
+        });
+        assertEquals("[160:ffffffff, 200:ff6699ff, 240:ffffffff]", dots.toString());
+        flipper.showPrevious();
+        assertTrue(flipper.getInAnimation() instanceof AnimationSet);
     }
 }
