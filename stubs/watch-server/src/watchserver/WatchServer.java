@@ -1,6 +1,6 @@
 /*
  * A stand-in of the BabyWatch watch cloud service, written for this project (JDK only). It answers
- * the app's requests (SPEC "The watch-service protocol"). State lives in memory, seeded from
+ * every request the app's models make, from its state and the request. State lives in memory, seeded from
  * stubs/watch-server/data.txt (folder overridable by -Dwatchserver.dir); what an SMS gateway or the
  * watch would do (send a code, call a phone back) is printed on standard output.
  * Run from the repo root: java stubs/watch-server/src/watchserver/WatchServer.java 18080
