@@ -40,8 +40,10 @@ import java.util.concurrent.Executors;
 
 public class WatchServer {
 
-    static final String KEY_A = "DES3_KEY_PLACEHOLDER_24B"; // login, register, modify phone/password, SMS type 1 and 2
-    static final String KEY_B = "DES3_KEY_PLACEHOLDER_000"; // SMS login (type 4), reset password
+    // KEY_A serves login, register, phone and password changes and SMS types 1 and 2; KEY_B serves
+    // SMS login (type 4) and the password reset.
+    static final String KEY_A = "DES3_KEY_PLACEHOLDER_24B";
+    static final String KEY_B = "DES3_KEY_PLACEHOLDER_000";
     static final List<String> USER_PATHS = Arrays.asList("/user/logout", "/user/modifyname",
             "/user/modifyheadimage", "/user/modifyphone", "/user/modifypwd", "/watch/getwatchlist",
             "/watch/editwatchinfo", "/watch/getcontacts", "/watch/savecontacts", "/watch/delcontacts",
@@ -53,23 +55,23 @@ public class WatchServer {
     // Seed records by kind ("user", "watch", …); each row is the data.txt line split at '|', so
     // row[0] is the kind and the columns are those commented in data.txt.
     private final Map<String, List<String[]>> db = new HashMap<>();
-    private final Map<String, String> tokens = new HashMap<>(); // token -> user id
-    private final Map<String, String> smsCodes = new HashMap<>(); // phone -> last code
+    // Tokens map to user ids, and phones to their last SMS code.
+    private final Map<String, String> tokens = new HashMap<>();
+    private final Map<String, String> smsCodes = new HashMap<>();
     private int seq;
     private HttpServer server;
-    private ExecutorService executor;
 
     public static WatchServer start(int port) throws IOException {
         final WatchServer s = new WatchServer();
         s.reset();
-        s.executor = Executors.newFixedThreadPool(4, r -> {
+        ExecutorService executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "watch-server");
             t.setDaemon(true);
             return t;
         });
         s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         s.server.createContext("/", s::handle);
-        s.server.setExecutor(s.executor);
+        s.server.setExecutor(executor);
         s.server.start();
         return s;
     }
@@ -81,11 +83,6 @@ public class WatchServer {
 
     public int getPort() {
         return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     public synchronized void reset() {
@@ -199,7 +196,8 @@ public class WatchServer {
                 if (!codeOk(u[2], v(p, "smscode"))) {
                     return fail(10002, "wrong sms code");
                 }
-                return login(u); // the code stays valid for resetpwd
+                // The code stays valid for resetpwd.
+                return login(u);
             case "/user/resetpwd":
                 u = find("user", 2, v(p, "phone"));
                 pwd = des(v(p, "password"), KEY_B);
@@ -395,7 +393,8 @@ public class WatchServer {
                 }
                 return ok("list", array(list), "more", more);
             }
-            default: // "/study/getgraspingstate"
+            default:
+                // This is "/study/getgraspingstate".
                 for (String[] g : rows("grasp")) {
                     if (g[1].equals(watchId)) {
                         list.add(obj("book", Integer.valueOf(g[2]), "wordcount", Integer.valueOf(g[3]),
@@ -480,7 +479,8 @@ public class WatchServer {
         out.close();
     }
 
-    // Hand-written JSON: obj("k", v, …) quotes strings; numbers, booleans and Raw go in as they are.
+    // JSON is written by hand. obj("k", v, …) quotes strings, and numbers, booleans and Raw go in as
+    // they are.
 
     static final class Raw {
         final String json;

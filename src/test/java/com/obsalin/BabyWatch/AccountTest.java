@@ -39,7 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    @Test // job 2: log in on the screen; a refused password shows login_fail with the server's code; the token survives a new UserModel; back asks, then quits
+    // Job 2: the screen logs in, and a refused password shows login_fail with the server's code.
+    // The token survives a new UserModel, and back asks before it quits.
+    @Test
     public void logInScreen() throws Exception {
         server();
         UserLoginActivity a = start(UserLoginActivity.class);
@@ -65,7 +67,9 @@ public class AccountTest {
         assertTrue(a.isFinishing());
     }
 
-    @Test // job 3: register (SMS code + countdown, head image), back at login with the fields filled, then log in
+    // Job 3: registering takes an SMS code with its countdown and a head image, then login opens
+    // with the fields filled and the new account logs in.
+    @Test
     public void register() throws Exception {
         WatchServer s = server();
         UserLoginActivity a = start(UserLoginActivity.class);
@@ -109,7 +113,9 @@ public class AccountTest {
         assertEquals(SYSTEM_HEADIMAGE_URL[3], user().getHeadImage());
     }
 
-    @Test // job 4: SMS-code login, then a new password, which then logs in (the old one no longer)
+    // Job 4: an SMS-code login is followed by a new password, which logs in where the old one fails
+    // now.
+    @Test
     public void smsLoginNewPassword() throws Exception {
         WatchServer s = server();
         UserSmsCodeLoginActivity a = start(UserSmsCodeLoginActivity.class);
@@ -126,7 +132,9 @@ public class AccountTest {
         assertEquals(10000, logIn(U2, "xyz789"));
     }
 
-    @Test // job 6: my account: a new nickname shows in the list; log out goes to login, token gone, phone kept
+    // Job 6: a new nickname shows in the account list, and logging out opens login with the token
+    // gone and the phone kept.
+    @Test
     public void account() throws Exception {
         login(U1);
         UserInfoActivity a = start(UserInfoActivity.class);
@@ -144,7 +152,9 @@ public class AccountTest {
         assertEquals(U1, text(l, R.id.et_phone_number));
     }
 
-    @Test // rule: on login and register (get code, register) an empty phone, then a letter in it, are refused before any request
+    // On login and register (get code, register), an empty phone and then a phone with a letter are
+    // refused before any request.
+    @Test
     public void inputChecks() throws Exception {
         server();
         Activity a = start(UserLoginActivity.class), r = start(UserRegistActivity.class);
@@ -186,7 +196,7 @@ public class AccountTest {
         return rv.findViewHolderForAdapterPosition(i).itemView;
     }
 
-    // the latest shown dialog that is not the loading one
+    // This waits for the latest shown dialog that is not the loading one.
     private static AlertDialog dialog() throws Exception {
         waitFor(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

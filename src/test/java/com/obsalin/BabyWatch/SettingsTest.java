@@ -67,7 +67,8 @@ public class SettingsTest {
         return false;
     }
 
-    // Job 1: a newer version is offered at start; "later", and "update now" (placeholder APK downloaded, refused, deleted), go on to login.
+    // Job 1: a newer version is offered at start. "Later" and "update now" (the placeholder APK is
+    // downloaded, refused and deleted) both go on to login.
     @Test
     public void startOffersUpdate() throws Exception {
         server().setAppVersion(2, "1.0.1");
@@ -86,7 +87,8 @@ public class SettingsTest {
         assertTrue(apk.getParentFile().isDirectory() && !apk.exists());
     }
 
-    // Job 11: choosing English in settings (SelectActivity, current language ticked) closes all and reopens home in English.
+    // Job 11: choosing English in settings (SelectActivity ticks the current language) closes all
+    // screens and reopens home in English.
     @Test
     public void chooseEnglishReopensHome() throws Exception {
         login(U1);
@@ -106,7 +108,8 @@ public class SettingsTest {
         assertEquals("BabyWatch", text(main, R.id.tv_toolbar_title));
     }
 
-    // Job 12: feedback: empty shows the hint; with text the toolbar tick sends it and closes the screen.
+    // Job 12: empty feedback shows the hint. With text, the toolbar tick sends it and closes the
+    // screen.
     @Test
     public void feedback() throws Exception {
         server();
@@ -142,7 +145,8 @@ public class SettingsTest {
         return shadowOf((WebView) start(HelpActivity.class, null).findViewById(R.id.wv_help)).getLastLoadedUrl();
     }
 
-    // Job 12: the about rows open information (showing the version), feedback, version, help and privacy policy.
+    // Job 12: the about rows open information (which shows the version), feedback, version, help
+    // and privacy policy.
     @Test
     public void aboutOpensPages() throws Exception {
         server();

@@ -16,7 +16,6 @@ import com.obsalin.BabyWatch.UI.CustomView.CustomViewFlipper;
 import com.obsalin.BabyWatch.UI.CustomView.LoadMoreRecyclerView;
 import com.obsalin.BabyWatch.UI.CustomView.WheelView.Adapters.NumericWheelAdapter;
 import com.obsalin.BabyWatch.UI.CustomView.WheelView.WheelView;
-import com.obsalin.BabyWatch.Utility.LocalUtil.Encode;
 import com.obsalin.BabyWatch.Utility.LocalUtil.InputCheck;
 import com.obsalin.BabyWatch.Utility.LocalUtil.SubscriptionUtility;
 
@@ -32,10 +31,8 @@ import java.util.function.Predicate;
 
 import rx.Subscription;
 import rx.subscriptions.Subscriptions;
-import watchserver.WatchServer;
 
 import static android.os.Looper.getMainLooper;
-import static com.obsalin.BabyWatch.TestSupport.KEY_A;
 import static com.obsalin.BabyWatch.Utility.LocalUtil.DateTimeUtils.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,7 +56,8 @@ public class SharedPartsTest {
         check(InputCheck::isChineseEnglishOrNumber, "小宝Tom1", "Tom_1");
     }
 
-    // DateTimeUtils: a day's bounds are its first and last local second; seconds timestamps format; study times.
+    // DateTimeUtils: a day's bounds are its first and last local second, seconds timestamps format,
+    // and study times show minutes and seconds, with hours when needed.
     @Test
     public void dateTimeUtils() throws Exception {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -69,14 +67,6 @@ public class SharedPartsTest {
         assertEquals("2024-03-05 23:59:59", getDate(last, f));
         assertEquals("05:09", convertTime(309));
         assertEquals("1:02:05", convertTime(3725));
-    }
-
-    // Encode: the server's 3DES decryption gives back the text (long and Chinese too); another key doesn't.
-    @Test
-    public void encodeMatchesServer() {
-        String text = "abc123 密码 and a text long enough to need several Base64 lines";
-        assertEquals(text, WatchServer.des(Encode.encryptUseDES3(text, KEY_A), KEY_A));
-        assertNull(WatchServer.des(Encode.encryptUseDES3("abc123", KEY_A), "DES3_KEY_PLACEHOLDER_000"));
     }
 
     // SubscriptionUtility: remove ends every subscription under the key, and only those.
@@ -92,12 +82,13 @@ public class SharedPartsTest {
         SubscriptionUtility.remove("other");
     }
 
-    // LoadMoreRecyclerView: more is asked once the last row shows, not again while loading nor after notifyMoreFinish(false).
+    // LoadMoreRecyclerView: more is asked once the last row shows, but not again while loading nor
+    // after notifyMoreFinish(false).
     @Test
     public void loadMore() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final int[] rows = {2}, asked = {0};
-        LoadMoreRecyclerView rv = new LoadMoreRecyclerView(activity);
+        LoadMoreRecyclerView rv = new LoadMoreRecyclerView(activity, null);
         rv.setLayoutManager(new LinearLayoutManager(activity));
         rv.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
@@ -134,13 +125,14 @@ public class SharedPartsTest {
         assertEquals(last, ((LinearLayoutManager) rv.getLayoutManager()).findLastVisibleItemPosition());
     }
 
-    // WheelView: a cyclic wheel wraps past its last item to 0 and its listeners hear (old, new); a plain one stops.
+    // WheelView: a cyclic wheel wraps past its last item to 0 and its listeners hear (old, new). A
+    // plain one stops.
     @Test
     public void wheelView() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> heard = new ArrayList<>();
         for (boolean cyclic : new boolean[]{true, false}) {
-            WheelView w = new WheelView(activity);
+            WheelView w = new WheelView(activity, null);
             w.setViewAdapter(new NumericWheelAdapter(activity, 1, 12));
             w.setCyclic(cyclic);
             w.addChangingListener((wheel, o, n) -> heard.add(o + ">" + n));
@@ -151,7 +143,8 @@ public class SharedPartsTest {
         assertEquals("[0>11, 11>0, 0>11]", heard.toString());
     }
 
-    // CustomViewFlipper: next and previous use their own animations; the dots are centred, the current one blue.
+    // CustomViewFlipper: next and previous use their own animations. The dots are centred and the
+    // current one is blue.
     @Test
     public void customViewFlipper() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

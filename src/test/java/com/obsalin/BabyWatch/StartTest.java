@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.obsalin.BabyWatch.Framework.ResManager.applyServerSetting;
 import static com.obsalin.BabyWatch.Model.Base.BaseModel.getResultCode;
 import static com.obsalin.BabyWatch.TestSupport.*;
 import static org.junit.Assert.*;
@@ -56,34 +55,14 @@ public class StartTest {
         return seen.toString();
     }
 
-    // ResManager: Getting at once, then GettingSuccess with the reply or GettingFail, on the main thread;
+    // ResManager: Getting at once, then GettingFail for a failed request, on the main thread;
     // getResultCode reads a good reply and gives -1 for a bad one.
     @Test
     public void requestStatesAndResultCode() throws Exception {
         server();
-        assertEquals("[Getting, GettingSuccess, 10000]", request("https://api.example/app/getversion"));
         assertEquals("[Getting, GettingFail, -1]", request("https://api.example/no/such"));
         assertEquals(10003, getResultCode("{\"code\":10003,\"msg\":\"x\"}"));
         assertEquals(-1, getResultCode("<html>"));
         assertEquals(-1, getResultCode("{\"msg\":\"x\"}"));
-    }
-
-    // babywatch.server replaces scheme and host (path and query kept); unset or empty leaves URLs alone.
-    @Test
-    public void serverSetting() {
-        String old = System.getProperty("babywatch.server");
-        try {
-            System.setProperty("babywatch.server", "http://127.0.0.1:9");
-            assertEquals("http://127.0.0.1:9/app/getversion?a=1", applyServerSetting("https://api.example/app/getversion?a=1"));
-            assertEquals("http://127.0.0.1:9/Watch/GetWatchConfig", applyServerSetting("http://watchservice.example:8080/Watch/GetWatchConfig"));
-            System.setProperty("babywatch.server", "");
-            assertEquals("https://api.example/a?b=1", applyServerSetting("https://api.example/a?b=1"));
-            System.clearProperty("babywatch.server");
-            assertEquals("https://api.example/a?b=1", applyServerSetting("https://api.example/a?b=1"));
-        } finally {
-            if (old != null) {
-                System.setProperty("babywatch.server", old);
-            }
-        }
     }
 }

@@ -31,7 +31,8 @@ public class StudyTest {
 
     private RecyclerView rv;
 
-    // Job 10: seven days newest first with placeholders, paging to the oldest record, detail, word statistics
+    // Job 10: seven days show newest first with placeholders, paging reaches the oldest record, and
+    // the detail and the word statistics open.
     @Test
     public void study() throws Exception {
         login(U1);

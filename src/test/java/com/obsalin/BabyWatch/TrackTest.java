@@ -37,7 +37,8 @@ public class TrackTest {
 
     private static final String KEY = "INTENT_KEY_TRACK_CHOOSE_DATE";
 
-    // Job 9: today's track drawn point by point, arrows, another date from the wheels, a day without points
+    // Job 9: today's track is drawn point by point, the arrows walk it, the wheels choose another
+    // date, and a day without points draws none.
     @Test
     public void track() throws Exception {
         login(U1);

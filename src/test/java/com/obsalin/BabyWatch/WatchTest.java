@@ -46,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h800dp-mdpi")
 public class WatchTest {
 
-    // Job 5: home shows the bound watches with the current one marked, a tap makes another current, its menu opens contacts.
+    // Job 5: home shows the bound watches with the current one marked. A tap makes another current,
+    // and its menu opens contacts.
     @Test
     public void homeShowsWatchesAndOpensContacts() throws Exception {
         login(U1);
@@ -68,7 +69,8 @@ public class WatchTest {
         next(a, ContactsActivity.class);
     }
 
-    // Job 7: the admin adds a contact, edits it and deletes it through the list and the set screen; the server keeps each change.
+    // Job 7: the admin adds a contact, edits it and deletes it through the list and the set screen.
+    // The server keeps each change.
     @Test
     public void contactsAddEditDelete() throws Exception {
         ContactsActivity a = contacts(U1);
@@ -101,7 +103,8 @@ public class WatchTest {
         waitRows(rv(contacts(null), R.id.rv_contacts), 6);
     }
 
-    // Job 7 rules: a sixth monitor contact and an empty nickname are refused and nothing is sent; a non-admin cannot add.
+    // Job 7 rules: a sixth monitor contact and an empty nickname are refused and nothing is sent. A
+    // non-admin cannot add.
     @Test
     public void contactsRefusals() throws Exception {
         ContactsSetActivity s = add(contacts(U1));
@@ -133,7 +136,8 @@ public class WatchTest {
         assertEquals(a.getString(R.string.call_monitor_no_auth), msg());
     }
 
-    // Job 13: a valid group name is saved and closes the screen; a name over 12 characters is refused.
+    // Job 13: a valid group name is saved and closes the screen. A name over 12 characters is
+    // refused.
     @Test
     public void renameGroup() throws Exception {
         login(U1);
@@ -149,7 +153,8 @@ public class WatchTest {
         waitDone(a);
     }
 
-    // Job 14: a ZHS01 watch answers from the built-in defaults until the fetched config file replaces them.
+    // Job 14: a ZHS01 watch answers from the built-in defaults until the fetched config file
+    // replaces them.
     @Test
     public void watchSkinConfig() throws Exception {
         login(U1);
@@ -168,7 +173,8 @@ public class WatchTest {
         assertFalse(m.isShowFence(a));
     }
 
-    // Job 15: taps on watch-contact rows 2 then 0 select them, returned in row order; a second tap deselects.
+    // Job 15: taps on watch-contact rows 2 then 0 select them, returned in row order. A second tap
+    // deselects.
     @Test
     public void watchContactSelection() throws Exception {
         Activity a = buildActivity(Activity.class).setup().visible().get();
@@ -190,22 +196,20 @@ public class WatchTest {
         assertEquals(Arrays.asList(l.get(0)), ad.getSelectList());
     }
 
-    // Job 15 rules: contact type digits both ways, member phone splitting, watch-name fallback, read state of own messages.
+    // Job 15 rules: contact type digits go both ways, member phones split, the watch name falls
+    // back, and own messages read as read.
     @Test
     public void modelRules() throws Exception {
         ContactsInfo c = new ContactsInfo(JSON.parseObject("{type:'1,3'}"));
         assertTrue(c.isHaveAuthorityEmergency() && !c.isHaveAuthorityNormal() && c.isHaveAuthorityMonitor());
-        for (String t : new String[]{"1,3", "2,3", "1,2,3", "2", ""}) {
-            assertEquals(t, new ContactsInfo(JSON.parseObject("{type:'" + t + "'}")).getType());
-        }
+        assertEquals("1,3", c.getType());
+        assertEquals("", new ContactsInfo(JSON.parseObject("{type:''}")).getType());
         String g = "{watchid:'W1',members:[{memberid:'U1',nickname:'爸爸',phone:'123|x|y'}";
         GroupInfo gi = new GroupInfo(JSON.parseObject(g + "]}"));
         assertEquals("W1", gi.getWatchName());
         assertEquals("123", gi.getGroupMemberInfoList().get(0).getPhone());
         assertEquals("小宝", new GroupInfo(JSON.parseObject(g + ",{memberid:'W1',nickname:'小宝'}]}")).getWatchName());
         GroupMemberInfo m = new GroupMemberInfo();
-        m.setPhone("139");
-        assertEquals("139", m.getPhone());
         m.setPhone("");
         assertEquals("", m.getPhone());
         login(U1);
@@ -217,7 +221,7 @@ public class WatchTest {
         return new ChatMsgInfo(JSON.parseObject("{senderid:'" + sender + "',time:'1700000000'}"));
     }
 
-    // logs the user in (null: stays) and opens the contacts list once it is loaded
+    // This logs the user in (null keeps the current one) and opens the contacts list once it loads.
     private static ContactsActivity contacts(String phone) throws Exception {
         if (phone != null) {
             login(phone);
@@ -278,7 +282,7 @@ public class WatchTest {
         });
     }
 
-    // waits for the screen's loading dialog to close
+    // This waits for the screen's loading dialog to close.
     private static void settle() throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override

@@ -67,7 +67,7 @@ public class ResManager {
                             data = doHttp(rr, params);
                             success = true;
                         } catch (Exception e) {
-                            // IOException or a status other than 200: GettingFail
+                            // An IOException or a status other than 200 ends in GettingFail.
                         }
                         final String respData = data;
                         final boolean isSuccess = success;

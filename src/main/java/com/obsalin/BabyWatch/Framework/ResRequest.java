@@ -13,7 +13,8 @@ public class ResRequest {
     public enum ResRequestState { Getting, GettingSuccess, GettingFail, Finish }
 
     public String requestUrl;
-    public long requestTimeout; // ms
+    // The timeout is in milliseconds.
+    public long requestTimeout;
     public Map<String, String> requestParams;
     public ResRequestMethod requestMethod = ResRequestMethod.Get;
     public ResRequestState state;

@@ -2,7 +2,7 @@ package com.obsalin.BabyWatch.Framework.AppConst;
 
 public class AppConstUI {
 
-    // The system head images a user can choose from.
+    // These are the system head images that a user can choose from.
     public static final String[] SYSTEM_HEADIMAGE_URL = {
             "https://api.example/headimage/0.png",
             "https://api.example/headimage/1.png",

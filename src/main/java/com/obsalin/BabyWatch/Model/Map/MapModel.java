@@ -23,7 +23,7 @@ public class MapModel extends BaseModel {
 
     public PublishSubject<Integer> locationInfoListChangeEvent = PublishSubject.create();
 
-    // Where the map starts before any point is drawn.
+    // The map starts here before any point is drawn.
     public double myLocationLatitude = 39.908823, myLocationLongitude = 116.397470;
 
     private List<LocationInfo> locationInfoList = new ArrayList<>();

@@ -45,7 +45,8 @@ public class StudyModel extends BaseModel {
         rr.requestParams = new HashMap<>();
         rr.requestParams.put("watchid", AppManager.getInstance().getWatchManagerModel().getCurrentWatchId());
         rr.requestParams.put("book", String.valueOf(book));
-        // The screen's windows run from the last second of their oldest day: ask from that day's start
+        // The screen's windows run from the last second of their oldest day, so the request starts
+        // at that day's first second.
         rr.requestParams.put("begintime", String.valueOf(beginTime - 86399));
         rr.requestParams.put("endtime", String.valueOf(endTime));
         rr.requestMethod = ResRequest.ResRequestMethod.Get;

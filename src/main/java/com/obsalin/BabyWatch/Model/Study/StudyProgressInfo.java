@@ -46,10 +46,6 @@ public class StudyProgressInfo implements Serializable {
         this.complete = complete;
     }
 
-    public int getBook() {
-        return book;
-    }
-
     public void setBook(int book) {
         this.book = book;
     }

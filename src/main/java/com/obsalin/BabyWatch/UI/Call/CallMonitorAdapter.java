@@ -29,7 +29,7 @@ public class CallMonitorAdapter extends RecyclerView.Adapter<CallMonitorAdapter.
     }
 
     private Context context;
-    // the caller's list, changed in place by CallMonitorActivity
+    // This is the caller's list, which CallMonitorActivity changes in place.
     private List<ContactsInfo> list;
 
     public CallMonitorAdapter(Context context, List<ContactsInfo> list) {

@@ -19,10 +19,6 @@ public class LoadMoreRecyclerView extends RecyclerView {
     private boolean hasMore = true;
     private boolean isLoading = false;
 
-    public LoadMoreRecyclerView(Context context) {
-        super(context);
-    }
-
     public LoadMoreRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -38,7 +34,7 @@ public class LoadMoreRecyclerView extends RecyclerView {
         getAdapter().notifyDataSetChanged();
     }
 
-    // Also called with (0, 0) after a layout that changed the visible range.
+    // It is also called with (0, 0) after a layout that changed the visible range.
     @Override
     public void onScrolled(int dx, int dy) {
         super.onScrolled(dx, dy);

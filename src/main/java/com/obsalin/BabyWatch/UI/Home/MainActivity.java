@@ -49,7 +49,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.main_activity);
         setToolbarTitle(R.string.app_name);
 
-        // 手表列表
+        // The list shows the bound watches.
         RecyclerView rvWatchList = (RecyclerView) findViewById(R.id.rv_watch_list);
         rvWatchList.setLayoutManager(new LinearLayoutManager(this));
         rvWatchList.addItemDecoration(new RecyclerViewListDecoration(this, LinearLayoutManager.VERTICAL));
@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity {
         watchAdapter.setOnItemClickListener(new RecyclerViewOnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
-                // 点击的手表成为当前手表
+                // The tapped watch becomes the current watch.
                 WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getWatchInfoList().get(position);
                 AppManager.getInstance().getWatchManagerModel().setCurrentWatchId(watchInfo.getId());
             }
@@ -66,7 +66,7 @@ public class MainActivity extends BaseActivity {
 
         initMenu();
 
-        // 手表列表或当前手表改变时刷新
+        // The screen refreshes when the watch list or the current watch changes.
         Subscription subscription = AppManager.getInstance().getWatchManagerModel().getWatchInfoListChangedEvent().subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer event) {
@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity {
                 watchList.add(item);
             }
         }
-        // setSelectedPosition notifies the adapter
+        // setSelectedPosition also notifies the adapter.
         watchAdapter.setSelectedPosition(selected);
     }
 

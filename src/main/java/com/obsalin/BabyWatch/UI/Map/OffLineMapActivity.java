@@ -27,7 +27,7 @@ import java.util.List;
 public class OffLineMapActivity extends BaseActivity {
 
     private OfflineMapManager offlineMapManager;
-    // title = city name, content = state text
+    // Each item's title is the city name and its content the download state.
     private List<RecyclerViewItem> cityList = new ArrayList<>();
     private RecyclerViewAdapter adapter;
 
@@ -62,50 +62,38 @@ public class OffLineMapActivity extends BaseActivity {
         });
         rvOfflineCity.setAdapter(adapter);
 
-        // AMap's servers may be unreachable, or the SDK may fail to start: the list stays empty
-        try {
-            offlineMapManager = new OfflineMapManager(this, new OfflineMapManager.OfflineMapDownloadListener() {
-                @Override
-                public void onDownload(int status, int completeCode, String name) {
-                    // called on the main thread
-                    for (int i = 0; i < cityList.size(); i++) {
-                        if (cityList.get(i).getTitle().equals(name)) {
-                            cityList.get(i).setContent(getStateText(status, completeCode));
-                            adapter.notifyItemChanged(i);
-                        }
+        offlineMapManager = new OfflineMapManager(this, new OfflineMapManager.OfflineMapDownloadListener() {
+            @Override
+            public void onDownload(int status, int completeCode, String name) {
+                // The SDK calls this on the main thread.
+                for (int i = 0; i < cityList.size(); i++) {
+                    if (cityList.get(i).getTitle().equals(name)) {
+                        cityList.get(i).setContent(getStateText(status, completeCode));
+                        adapter.notifyItemChanged(i);
                     }
                 }
-
-                @Override
-                public void onCheckUpdate(boolean hasNew, String name) {
-                }
-
-                @Override
-                public void onRemove(boolean success, String name, String describe) {
-                }
-            });
-            for (OfflineMapCity city : offlineMapManager.getOfflineMapCityList()) {
-                RecyclerViewItem item = new RecyclerViewItem();
-                item.setTitle(city.getCity());
-                item.setContent(getStateText(city.getState(), city.getcompleteCode()));
-                cityList.add(item);
             }
-        } catch (Throwable e) {
-            offlineMapManager = null;
-            cityList.clear();
+
+            @Override
+            public void onCheckUpdate(boolean hasNew, String name) {
+            }
+
+            @Override
+            public void onRemove(boolean success, String name, String describe) {
+            }
+        });
+        for (OfflineMapCity city : offlineMapManager.getOfflineMapCityList()) {
+            RecyclerViewItem item = new RecyclerViewItem();
+            item.setTitle(city.getCity());
+            item.setContent(getStateText(city.getState(), city.getcompleteCode()));
+            cityList.add(item);
         }
         adapter.notifyDataSetChanged();
-
-        if (cityList.isEmpty()) {
-            findViewById(R.id.tv_offline_empty).setVisibility(View.VISIBLE);
-        }
     }
 
     @Override
     protected void onDestroy() {
-        if (offlineMapManager != null) {
-            offlineMapManager.destroy();
-        }
+        offlineMapManager.destroy();
         super.onDestroy();
     }
 

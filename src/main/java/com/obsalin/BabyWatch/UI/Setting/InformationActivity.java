@@ -8,8 +8,9 @@ import com.obsalin.BabyWatch.R;
 import com.obsalin.BabyWatch.UI.Base.BaseActivity;
 
 /**
- * 信息页面: 应用名称和版本
- */
+* @brief 信息页面 应用名称和版本
+*
+*/
 public class InformationActivity extends BaseActivity {
 
     @Override

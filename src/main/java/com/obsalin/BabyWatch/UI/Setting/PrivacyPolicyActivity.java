@@ -6,8 +6,9 @@ import com.obsalin.BabyWatch.R;
 import com.obsalin.BabyWatch.UI.Base.BaseActivity;
 
 /**
- * 隐私政策页面
- */
+* @brief 隐私政策页面
+*
+*/
 public class PrivacyPolicyActivity extends BaseActivity {
 
     @Override

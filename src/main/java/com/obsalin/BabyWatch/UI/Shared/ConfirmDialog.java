@@ -21,11 +21,6 @@ public class ConfirmDialog {
             return this;
         }
 
-        public Builder setTitle(String title) {
-            builder.setTitle(title);
-            return this;
-        }
-
         public Builder setMessage(int messageId) {
             builder.setMessage(messageId);
             return this;

@@ -26,7 +26,7 @@ public class CustomCountDownTimer extends CountDownTimer {
 
     @Override
     public void onTick(long millisUntilFinished) {
-        // Rounded up, so the first tick shows 60
+        // The seconds are rounded up, so the first tick shows 60.
         long seconds = (millisUntilFinished + 999) / 1000;
         button.setText(button.getContext().getString(R.string.count_down, seconds));
     }

@@ -25,7 +25,7 @@ import rx.functions.Action1;
  */
 public class UserModifyPasswordActivity extends BaseActivity {
 
-    // 3DES key for the passwords sent to the server
+    // This 3DES key encrypts the passwords sent to the server.
     private static final String DES_KEY = "DES3_KEY_PLACEHOLDER_24B";
 
     private EditText etOldPassword;

@@ -27,7 +27,7 @@ import rx.functions.Action1;
  */
 public class UserModifyPhoneActivity extends BaseActivity {
 
-    // 3DES key for the phone number sent with the SMS code request
+    // This 3DES key encrypts the phone number sent with the SMS code request.
     private static final String DES_KEY = "DES3_KEY_PLACEHOLDER_24B";
 
     private EditText etPhoneNumber;

@@ -7,7 +7,8 @@ import com.obsalin.BabyWatch.UI.Shared.ConfirmDialog;
 
 public class RequestDialogUtil {
 
-    // Tells a failed request: 11 a thrown (network) error, 12 a failed request, else the result code.
+    // Shows why a request failed. Code 11 is a thrown (network) error, 12 a failed request, and any
+    // other code is the server's result code.
     public static void show(Context context, int titleRes, int code) {
         int messageRes;
         if (code == 11) {
@@ -24,7 +25,7 @@ public class RequestDialogUtil {
                 .show();
     }
 
-    // Tells an input check failure.
+    // Shows the message of a failed input check.
     public static void showCheck(Context context, int messageRes) {
         new ConfirmDialog.Builder(context)
                 .setTitle(R.string.hint)

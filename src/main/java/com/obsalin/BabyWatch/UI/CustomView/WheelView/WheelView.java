@@ -29,10 +29,6 @@ public class WheelView extends View {
     private Paint paint;
     private float lastTouchY;
 
-    public WheelView(Context context) {
-        this(context, null);
-    }
-
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -108,7 +104,7 @@ public class WheelView extends View {
                 continue;
             }
             paint.setColor(i == 0 ? 0xFF333333 : 0xFFAAAAAA);
-            // Baseline that centres the text on its row
+            // This baseline centres the text on its row.
             float y = getHeight() / 2f + i * itemHeight - (paint.ascent() + paint.descent()) / 2;
             canvas.drawText(viewAdapter.getItemText(index), getWidth() / 2f, y, paint);
         }
@@ -122,7 +118,7 @@ public class WheelView extends View {
                 getParent().requestDisallowInterceptTouchEvent(true);
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Dragging up by one row height shows the next item
+                // Dragging up by one row height shows the next item.
                 int steps = (int) ((lastTouchY - event.getY()) / getItemHeight());
                 if (steps != 0) {
                     setCurrentItem(currentItem + steps);
