@@ -24,6 +24,16 @@ public class BaseActivity extends Activity {
     }
 
     @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The toolbar's confirm word shows with the confirm button, which screens show in onCreate.
+        View ivConfirm = findViewById(R.id.iv_toolbar_confirm);
+        if (ivConfirm != null) {
+            findViewById(R.id.tv_toolbar_confirm).setVisibility(ivConfirm.getVisibility());
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         ActivityCollector.removeActivity(this);
