@@ -68,23 +68,30 @@ public class SettingsTest {
     }
 
     // Job 1: a newer version is offered at start. "Later" and "update now" (the placeholder APK is
-    // downloaded, refused and deleted) both go on to login.
+    // downloaded, refused and deleted) both go on to login, and so does an update that can't be
+    // saved, on unmounted storage or with a file where the APK folder goes.
     @Test
     public void startOffersUpdate() throws Exception {
         server().setAppVersion(2, "1.0.1");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (int button : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+        File apk = new File(AppConst.APK_PATH, "com.obsalin.BabyWatch1.0.1.apk");
+        for (int i = 0; i < 4; i++) {
+            ShadowEnvironment.setExternalStorageState(i == 2 ? Environment.MEDIA_UNMOUNTED : Environment.MEDIA_MOUNTED);
+            if (i == 3) {
+                assertTrue(apk.getParentFile().delete() && apk.getParentFile().createNewFile());
+            }
             ActivityController<AppStartActivity> c = Robolectric.buildActivity(AppStartActivity.class).setup();
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(c.get().getString(R.string.new_version_available), shadowOf(d).getTitle());
             assertEquals(c.get().getString(R.string.latest_version) + "1.0.1", shadowOf(d).getMessage());
-            d.getButton(button).performClick();
+            d.getButton(i == 0 ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
             next(c.get(), UserLoginActivity.class);
             c.destroy();
+            if (i == 1) {
+                assertTrue(apk.getParentFile().isDirectory() && !apk.exists());
+            }
         }
-        File apk = new File(AppConst.APK_PATH, "com.obsalin.BabyWatch1.0.1.apk");
-        assertTrue(apk.getParentFile().isDirectory() && !apk.exists());
+        assertTrue(apk.getParentFile().delete());
     }
 
     // Job 11: choosing English in settings (SelectActivity ticks the current language) closes all

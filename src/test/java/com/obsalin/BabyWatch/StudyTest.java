@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obsalin.BabyWatch.UI.Shared.LoadingDialog;
 import com.obsalin.BabyWatch.UI.Study.StudyProgressActivity;
 import com.obsalin.BabyWatch.UI.Study.StudyProgressDetailActivity;
 import com.obsalin.BabyWatch.UI.Study.WordGraspingStateActivity;
@@ -31,8 +32,8 @@ public class StudyTest {
 
     private RecyclerView rv;
 
-    // Job 10: seven days show newest first with placeholders, paging reaches the oldest record, and
-    // the detail and the word statistics open.
+    // Job 10: seven days show newest first with placeholders, paging reaches the oldest record after
+    // a failed page is asked for again, and the detail and the word statistics open.
     @Test
     public void study() throws Exception {
         login(U1);
@@ -46,6 +47,20 @@ public class StudyTest {
         assertEquals(day(2), text(2, R.id.tv_item_date));
         assertEquals(progress + a.getString(R.string.study_no_record), text(2, R.id.tv_item_progress));
         assertEquals(day(6), text(6, R.id.tv_item_date));
+        String server = System.getProperty("babywatch.server");
+        System.setProperty("babywatch.server", "http://127.0.0.1:1");
+        rv.scrollBy(0, 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dlg = ShadowDialog.getLatestDialog();
+                return dlg.isShowing() && !(dlg instanceof LoadingDialog);
+            }
+        });
+        ShadowDialog.getLatestDialog().dismiss();
+        System.setProperty("babywatch.server", server);
+        rv.scrollBy(0, -100);
         rv.scrollBy(0, 10000);
         more();
         rows(10);

@@ -270,8 +270,7 @@ public class WatchSkinModel extends BaseModel {
                         // 添加类型到本地缓存
                         addLocalProductType(productType);
                         // Both outcomes end in Finish. Subscribers tell them apart by finishCode:
-                        // 10000 on success, 12 on failure.
-                        rr.finishCode = 10000;
+                        // the reply's result code when one came, 12 on failure.
                         rr.state = ResRequest.ResRequestState.Finish;
                     } else if (rr.state == ResRequest.ResRequestState.GettingFail) {
                         rr.finishCode = 12;

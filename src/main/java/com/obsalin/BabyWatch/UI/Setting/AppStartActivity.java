@@ -150,16 +150,21 @@ public class AppStartActivity extends BaseActivity{
         new Thread(){
             @Override
             public void run() {
+                HttpURLConnection conn = null;
+                InputStream is = null;
+                FileOutputStream fos = null;
+                File apkFile = null;
                 try{
                     if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
                         URL url = new URL(appVersionInfo.getUrl());    //url地址
-                        HttpURLConnection conn =(HttpURLConnection)url.openConnection();
+                        conn =(HttpURLConnection)url.openConnection();
                         conn.connect();
                         conn.getContentLength();   //文件大小
-                        InputStream is = conn.getInputStream();
+                        is = conn.getInputStream();
                         File apkFileDic = new File(AppConst.APK_PATH);
                         if(!apkFileDic.exists()){
                             if (!apkFileDic.mkdirs()) {
+                                failDownload();
                                 return;
                             }
                         }
@@ -167,9 +172,9 @@ public class AppStartActivity extends BaseActivity{
                         // same name, so both places must change together. If the file already
                         // exists, it is not downloaded again and goes straight to install, where
                         // the signature check still runs.
-                        File apkFile = new File(apkFileDic, appVersionInfo.getPackageName() + appVersionInfo.getVersionName() + ".apk");
+                        apkFile = new File(apkFileDic, appVersionInfo.getPackageName() + appVersionInfo.getVersionName() + ".apk");
                         if (!apkFile.exists()) {
-                            FileOutputStream fos = new FileOutputStream(apkFile);
+                            fos = new FileOutputStream(apkFile);
                             int count = 0;
                             byte buf[] = new byte[1024];
                             do{
@@ -184,19 +189,51 @@ public class AppStartActivity extends BaseActivity{
                                 }
                                 fos.write(buf,0,numread);
                             }while(true);
-                            fos.close();
-                            is.close();
                         } else {
                             finishDownload();
                         }
+                    } else {
+                        failDownload();
                     }
                 }catch(IOException e){
                     e.printStackTrace();
-                    pBar.cancel();
+                    // A partly written file would be taken for a whole one at the next try.
+                    if (fos != null) {
+                        apkFile.delete();
+                    }
+                    failDownload();
+                } finally {
+                    try {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                        if (is != null) {
+                            is.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
 
             }
         }.start();
+    }
+
+    /**
+     * @brief 下载失败
+     */
+    private void failDownload() {
+        // Startup goes on without the update, as after "update later".
+        handlerUpdate.post(new Runnable() {
+            @Override
+            public void run() {
+                pBar.cancel();
+                checkToken();
+            }
+        });
     }
 
     /**
@@ -259,7 +296,8 @@ public class AppStartActivity extends BaseActivity{
     private void requestVersionInfo() {
         ResRequest rr = new ResRequest();
         Observable<ResManager.Event> signal = AppManager.getInstance().getConfigState().requestResGetVersion(rr);
-        signal.subscribe(new Action1<ResManager.Event>() {
+        // Kept under toString() so that onDestroy ends it and a late reply opens no screen.
+        SubscriptionUtility.add(toString(), signal.subscribe(new Action1<ResManager.Event>() {
             @Override
             public void call(ResManager.Event event) {
                 if (event == ResManager.Event.StateChanged) {
@@ -277,6 +315,6 @@ public class AppStartActivity extends BaseActivity{
             public void call(Throwable throwable) {
                 checkToken();
             }
-        });
+        }));
     }
 }

@@ -125,7 +125,8 @@ public class AppVersionActivity extends BaseActivity {
     private void requestGetVersion() {
         ResRequest rr = new ResRequest();
         Observable<ResManager.Event> signal = AppManager.getInstance().getConfigState().requestResGetVersion(rr);
-        signal.subscribe(new Action1<ResManager.Event>() {
+        // Kept under toString() so that onDestroy ends it and no reply reaches a closed screen.
+        SubscriptionUtility.add(toString(), signal.subscribe(new Action1<ResManager.Event>() {
             @Override
             public void call(ResManager.Event event) {
                 if (event == ResManager.Event.StateChanged) {
@@ -151,7 +152,7 @@ public class AppVersionActivity extends BaseActivity {
                 // A thrown error is reported with the fixed code 11.
                 RequestDialogUtil.show(AppVersionActivity.this, R.string.get_version_info_fail, 11);
             }
-        });
+        }));
     }
 
     /**
@@ -169,27 +170,32 @@ public class AppVersionActivity extends BaseActivity {
         new Thread(){
             @Override
             public void run() {
+                HttpURLConnection conn = null;
+                InputStream is = null;
+                FileOutputStream fos = null;
+                File file = null;
                 try{
                     if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
                         URL url = new URL(appVersionInfo.getUrl());    //url地址
-                        HttpURLConnection conn =(HttpURLConnection) url.openConnection();
+                        conn =(HttpURLConnection) url.openConnection();
                         conn.connect();
                         conn.getContentLength();   //文件大小
-                        InputStream is = conn.getInputStream();
+                        is = conn.getInputStream();
                         File apkFileDic = new File(AppConst.APK_PATH);
                         if (!apkFileDic.exists()) {
                             if (!apkFileDic.mkdirs()) {
+                                failDownload();
                                 return;
                             }
                         }
 
                         // Unlike AppStartActivity, this name has no ".apk", so the two screens
                         // save separate files. installAPK must build exactly this name.
-                        File file = new File(apkFileDic, appVersionInfo.getPackageName() + appVersionInfo.getVersionName());
+                        file = new File(apkFileDic, appVersionInfo.getPackageName() + appVersionInfo.getVersionName());
                         // An existing file is not downloaded again and goes straight to the
                         // signature check and install.
                         if (!file.exists()) {
-                            FileOutputStream fos = new FileOutputStream(file);
+                            fos = new FileOutputStream(file);
                             int count = 0;
                             byte buf[] = new byte[1024];
                             do{
@@ -204,19 +210,50 @@ public class AppVersionActivity extends BaseActivity {
                                 }
                                 fos.write(buf,0,numread);
                             }while(true);
-                            fos.close();
-                            is.close();
                         } else {
                             finishDownload();
                         }
+                    } else {
+                        failDownload();
                     }
                 }catch(IOException e){
                     e.printStackTrace();
-                    pBar.cancel();
+                    // A partly written file would be taken for a whole one at the next try.
+                    if (fos != null) {
+                        file.delete();
+                    }
+                    failDownload();
+                } finally {
+                    try {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                        if (is != null) {
+                            is.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
 
             }
         }.start();
+    }
+
+    /**
+     * @brief 下载失败
+     */
+    private void failDownload() {
+        handlerUpdate.post(new Runnable() {
+            @Override
+            public void run() {
+                pBar.cancel();
+                RequestDialogUtil.showCheck(AppVersionActivity.this, R.string.download_fail);
+            }
+        });
     }
 
     /**

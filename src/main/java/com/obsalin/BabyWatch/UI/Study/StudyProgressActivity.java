@@ -2,6 +2,7 @@ package com.obsalin.BabyWatch.UI.Study;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 
@@ -18,6 +19,7 @@ import com.obsalin.BabyWatch.UI.Shared.RecyclerView.RecyclerViewListDecoration;
 import com.obsalin.BabyWatch.UI.Shared.RecyclerView.RecyclerViewOnItemClickListener;
 import com.obsalin.BabyWatch.Utility.LocalUIUtil.RequestDialogUtil;
 import com.obsalin.BabyWatch.Utility.LocalUtil.DateTimeUtils;
+import com.obsalin.BabyWatch.Utility.LocalUtil.SubscriptionUtility;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -40,6 +42,7 @@ public class StudyProgressActivity extends BaseActivity
     private List<StudyProgressInfo> studyProgressInfoList;
 
     private LoadingDialog loadingDialog;
+    private Handler handlerLoadMore = new Handler();
 
     /**
      * Timestamps here are in seconds, so one day is 86400.
@@ -104,7 +107,7 @@ public class StudyProgressActivity extends BaseActivity
                 public void onLoadMore() {
 
                     // The next page is requested one second after the list asks for more.
-                    lmrvStudyProgress.postDelayed(new Runnable() {
+                    handlerLoadMore.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             requestGetStudyByBook(false);
@@ -118,6 +121,10 @@ public class StudyProgressActivity extends BaseActivity
     @Override
     protected void onDestroy()
     {
+        // A page that is still to be asked for or answered no longer reaches this screen.
+        handlerLoadMore.removeCallbacksAndMessages(null);
+        SubscriptionUtility.remove(toString());
+        LoadingDialogUtil.closeDialog(loadingDialog);
         super.onDestroy();
     }
 
@@ -171,7 +178,7 @@ public class StudyProgressActivity extends BaseActivity
 
         Observable<ResManager.Event> signal = AppManager.getInstance().getStudyModel().requestResGetStudyByBook(rr, book, beginTime, endTime, isFirstRequest);
 
-        signal.subscribe(new Action1<ResManager.Event>() {
+        SubscriptionUtility.add(toString(), signal.subscribe(new Action1<ResManager.Event>() {
 
             @Override
             public void call(ResManager.Event event)
@@ -187,7 +194,8 @@ public class StudyProgressActivity extends BaseActivity
                         LoadingDialogUtil.closeDialog(loadingDialog);
 
                         // Codes 0 and 2 both advance the window, but only 0 adds rows. Code 2 also
-                        // stops paging. Code 1 shows a prompt, and any other code is ignored.
+                        // stops paging. Code 1 shows a prompt and ends the load, so that scrolling
+                        // to the end asks for the same window again. Any other code is ignored.
                         if (rr.finishCode == 0 || rr.finishCode == 2)
                         {
                             boolean hasMore = true;
@@ -242,6 +250,7 @@ public class StudyProgressActivity extends BaseActivity
                         else if(rr.finishCode == 1)
                         {
                             RequestDialogUtil.show(StudyProgressActivity.this, R.string.hint, rr.finishCode);
+                            refresh(true);
                         }
                     }
                 }
@@ -255,6 +264,6 @@ public class StudyProgressActivity extends BaseActivity
 
                 RequestDialogUtil.show(StudyProgressActivity.this, R.string.hint, 11);
             }
-        });
+        }));
     }
 }

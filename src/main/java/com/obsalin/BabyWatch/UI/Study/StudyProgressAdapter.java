@@ -48,16 +48,25 @@ public class StudyProgressAdapter extends RecyclerView.Adapter<StudyProgressAdap
     {
         StudyProgressInfo item = list.get(position);
 
-        // An empty date or progress value leaves the text view as it was.
+        // An empty date or progress value clears the text view, which a recycled row would
+        // otherwise keep from another day.
         if (!TextUtils.isEmpty(item.getStudyTime()))
         {
             holder.tvDate.setText(item.getStudyTime());
+        }
+        else
+        {
+            holder.tvDate.setText("");
         }
 
         if (!TextUtils.isEmpty(item.getComplete()))
         {
             String progress = context.getString(R.string.study_progress) + item.getComplete();
             holder.tvProgress.setText(progress);
+        }
+        else
+        {
+            holder.tvProgress.setText("");
         }
 
         if (item.getAnswerStatisticsInfo() == null)

@@ -79,6 +79,7 @@ public class WordGraspingStateActivity extends BaseActivity {
     protected void onDestroy()
     {
         SubscriptionUtility.remove(this.toString());
+        LoadingDialogUtil.closeDialog(loadingDialog);
 
         super.onDestroy();
     }
@@ -111,7 +112,8 @@ public class WordGraspingStateActivity extends BaseActivity {
 
         Observable<ResManager.Event> signal = AppManager.getInstance().getStudyModel().requestResGetGraspingState(rr);
 
-        signal.subscribe(new Action1<ResManager.Event>() {
+        // Kept under the same key, so that onDestroy also ends the request's callbacks.
+        SubscriptionUtility.add(this.toString(), signal.subscribe(new Action1<ResManager.Event>() {
 
             @Override
             public void call(ResManager.Event event) {
@@ -132,6 +134,6 @@ public class WordGraspingStateActivity extends BaseActivity {
 
                 RequestDialogUtil.show(WordGraspingStateActivity.this, R.string.hint, 11);
             }
-        });
+        }));
     }
 }

@@ -94,20 +94,18 @@ public class UserInfoActivity extends BaseActivity {
         // 显示用户头像 昵称
         UserInfo userInfo = AppManager.getInstance().getUserModel().getCurrentUserInfo();
 
+        if(ivContainer != null){
+            ivContainer.cancelRequest();
+            ivContainer = null;
+        }
         if(!TextUtils.isEmpty(userInfo.getHeadImage())){
-            if(ivContainer != null){
-                ivContainer.cancelRequest();
-                ivContainer = null;
-            }
-            if(!TextUtils.isEmpty(userInfo.getHeadImage())){
 
-                ivContainer =  Netroid.displayImage(userInfo.getHeadImage(), rivHeadImage);
+            ivContainer =  Netroid.displayImage(userInfo.getHeadImage(), rivHeadImage);
 
-            }else{
+        }else{
 
-                ivContainer = Netroid.displayImage(AppConstUI.SYSTEM_HEADIMAGE_URL[0], rivHeadImage);
+            ivContainer = Netroid.displayImage(AppConstUI.SYSTEM_HEADIMAGE_URL[0], rivHeadImage);
 
-            }
         }
 
         boolean isShowRelation = false;
@@ -346,6 +344,7 @@ public class UserInfoActivity extends BaseActivity {
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
+                LoadingDialogUtil.closeDialog(loadingDialog);
                 ActivityCollector.removeAll();
                 startActivity(new Intent(UserInfoActivity.this, UserLoginActivity.class));
             }

@@ -22,6 +22,7 @@ import com.obsalin.BabyWatch.Utility.LocalUIUtil.RequestDialogUtil;
 import com.obsalin.BabyWatch.Utility.LocalUtil.Encode;
 import com.obsalin.BabyWatch.Utility.LocalUtil.InputCheck;
 import com.obsalin.BabyWatch.Utility.LocalUtil.Netroid;
+import com.obsalin.BabyWatch.Utility.LocalUtil.SubscriptionUtility;
 
 import rx.Observable;
 import rx.functions.Action1;
@@ -66,6 +67,14 @@ public class UserRegistActivity extends BaseActivity {
 
         Button btnSmsCode = (Button) findViewById(R.id.btn_get_sms_code);
         countDownTimer = new CustomCountDownTimer(btnSmsCode);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Requests still running no longer reach this screen.
+        SubscriptionUtility.remove(this.toString());
+        LoadingDialogUtil.closeDialog(loadingDialog);
+        super.onDestroy();
     }
 
     @Override
@@ -234,7 +243,7 @@ public class UserRegistActivity extends BaseActivity {
                         .getUserModel()
                         .requestResRegist(rr, phone,pwd,userName, headImageUrl,smsCode);
 
-        signal.subscribe(new Action1<ResManager.Event>() {
+        SubscriptionUtility.add(this.toString(), signal.subscribe(new Action1<ResManager.Event>() {
             @Override
             public void call(ResManager.Event event) {
 
@@ -273,7 +282,7 @@ public class UserRegistActivity extends BaseActivity {
                 RequestDialogUtil.show(UserRegistActivity.this, R.string.regist_fail, 11);
 
             }
-        });
+        }));
     }
 
     private void requestGetSmsCode() {
@@ -288,7 +297,7 @@ public class UserRegistActivity extends BaseActivity {
                         .getUserModel()
                         .requestResGetMsmCode(rr, phone, type);
 
-        signal.subscribe(new Action1<ResManager.Event>() {
+        SubscriptionUtility.add(this.toString(), signal.subscribe(new Action1<ResManager.Event>() {
             @Override
             public void call(ResManager.Event event) {
 
@@ -321,6 +330,6 @@ public class UserRegistActivity extends BaseActivity {
                 RequestDialogUtil.show(UserRegistActivity.this, R.string.get_smscode_fail, 11);
 
             }
-        });
+        }));
     }
 }

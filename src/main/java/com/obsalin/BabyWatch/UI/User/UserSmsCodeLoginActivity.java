@@ -20,6 +20,7 @@ import com.obsalin.BabyWatch.Utility.LocalUIUtil.RequestDialogUtil;
 import com.obsalin.BabyWatch.Utility.LocalUtil.Encode;
 import com.obsalin.BabyWatch.Utility.LocalUtil.InputCheck;
 import com.obsalin.BabyWatch.Utility.LocalUtil.SharedPreferenceUtil;
+import com.obsalin.BabyWatch.Utility.LocalUtil.SubscriptionUtility;
 
 import rx.Observable;
 import rx.functions.Action1;
@@ -52,6 +53,14 @@ public class UserSmsCodeLoginActivity extends BaseActivity {
         Button btnSmsCode = (Button) findViewById(R.id.btn_get_sms_code);
         //设置定时器
         countDownTimer = new CustomCountDownTimer(btnSmsCode);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Requests still running no longer reach this screen.
+        SubscriptionUtility.remove(this.toString());
+        LoadingDialogUtil.closeDialog(loadingDialog);
+        super.onDestroy();
     }
 
     public void onClickBtnLogin(View view) {
@@ -98,7 +107,7 @@ public class UserSmsCodeLoginActivity extends BaseActivity {
         String type = "4";
         Observable<ResManager.Event> signal = AppManager.getInstance().getUserModel().requestResGetMsmCode(rr, phone, type);
 
-        signal.subscribe(
+        SubscriptionUtility.add(this.toString(), signal.subscribe(
                 new Action1<ResManager.Event>() {
                     @Override
                     public void call(ResManager.Event event) {
@@ -126,7 +135,7 @@ public class UserSmsCodeLoginActivity extends BaseActivity {
                                 .get_smscode_fail, 11);
                     }
                 }
-        );
+        ));
     }
 
     private void requestSmsCodeLogin() {
@@ -137,7 +146,7 @@ public class UserSmsCodeLoginActivity extends BaseActivity {
         Observable<ResManager.Event> signal = AppManager.getInstance().getUserModel().requestResSmsCodeLogin(rr,
                 phone, smsCode, did);
 
-        signal.subscribe(
+        SubscriptionUtility.add(this.toString(), signal.subscribe(
                 new Action1<ResManager.Event>() {
                     @Override
                     public void call(ResManager.Event event) {
@@ -171,7 +180,7 @@ public class UserSmsCodeLoginActivity extends BaseActivity {
                                 .login_fail, 11);
                     }
                 }
-        );
+        ));
     }
 
 }
