@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -37,13 +38,19 @@ public class TrackTest {
 
     private static final String KEY = "INTENT_KEY_TRACK_CHOOSE_DATE";
 
-    // Job 9: today's track is drawn point by point, the arrows walk it, the wheels choose another
-    // date, and a day without points draws none.
+    // Job 9: today's track is drawn point by point on the main thread, and on after the date
+    // chooser is left without a choice. The arrows walk it, the wheels choose another date, kept
+    // when the chooser is recreated, and a day without points draws none.
     @Test
     public void track() throws Exception {
         login(U1);
         TrackActivity a = buildActivity(TrackActivity.class).setup().visible().get();
         String today = a.getString(R.string.track_today);
+        waitFor(() -> AppManager.getInstance().getMapModel().getLocationInfoList().size() == 5);
+        Thread.sleep(1000);
+        assertNull(AppManager.getInstance().getMapModel().getLocationInfoList().get(4).getMarker());
+        a.onClickIvChooseDate(null);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         drawn(5);
         assertEquals(View.VISIBLE, a.findViewById(R.id.rl_track_address).getVisibility());
         assertEquals(today + "18:00:00", date(a));
@@ -57,11 +64,12 @@ public class TrackTest {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
         Calendar c = Calendar.getInstance();
         assertEquals(f.format(c.getTime()), req.getStringExtra(KEY));
-        TrackChooseDateActivity d = buildActivity(TrackChooseDateActivity.class, req).setup().get();
+        ActivityController<TrackChooseDateActivity> dc = buildActivity(TrackChooseDateActivity.class, req).setup();
         c.add(Calendar.DAY_OF_MONTH, -1);
-        wheel(d, R.id.wv_year, c.get(Calendar.YEAR) - 1900);
-        wheel(d, R.id.wv_month, c.get(Calendar.MONTH));
-        wheel(d, R.id.wv_day, c.get(Calendar.DAY_OF_MONTH) - 1);
+        wheel(dc.get(), R.id.wv_year, c.get(Calendar.YEAR) - 1900);
+        wheel(dc.get(), R.id.wv_month, c.get(Calendar.MONTH));
+        wheel(dc.get(), R.id.wv_day, c.get(Calendar.DAY_OF_MONTH) - 1);
+        TrackChooseDateActivity d = dc.recreate().get();
         d.findViewById(R.id.iv_toolbar_confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
         Intent res = shadowOf(d).getResultIntent();

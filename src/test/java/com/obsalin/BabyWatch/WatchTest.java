@@ -1,11 +1,15 @@
 package com.obsalin.BabyWatch;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -26,6 +30,7 @@ import com.obsalin.BabyWatch.UI.Home.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -123,7 +128,7 @@ public class WatchTest {
     @Test
     public void callMonitor() throws Exception {
         login(U1);
-        final CallMonitorActivity a = monitor();
+        final CallMonitorActivity a = monitor().get();
         assertEquals(U1, text(row(rv(a, R.id.rv_monitor), 0), R.id.tv_item_phone));
         waitFor(new Callable<Boolean>() {
             @Override
@@ -131,6 +136,14 @@ public class WatchTest {
                 return msg().equals(U1 + a.getString(R.string.call_monitor_success));
             }
         });
+        // Leaving before the watch answers: the answer shows no dialog on the closed screen.
+        monitor().pause().stop().destroy();
+        AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertSame(loading, ShadowAlertDialog.getLatestAlertDialog());
         login(U2);
         monitor();
         assertEquals(a.getString(R.string.call_monitor_no_auth), msg());
@@ -174,13 +187,16 @@ public class WatchTest {
     }
 
     // Job 15: taps on watch-contact rows 2 then 0 select them, returned in row order. A second tap
-    // deselects.
+    // deselects. A row bound again to a contact with no head image, name or phone keeps none of
+    // the last contact's.
     @Test
     public void watchContactSelection() throws Exception {
+        server();
         Activity a = buildActivity(Activity.class).setup().visible().get();
         List<WatchBindInfo> l = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            l.add(new WatchBindInfo(JSON.parseObject("{name:'n" + i + "',phone:'13" + i + "',type:" + i % 2 + "}")));
+            l.add(new WatchBindInfo(JSON.parseObject("{name:'n" + i + "',phone:'13" + i + "',type:" + i % 2
+                    + ",headimageurl:'http://x/headimage/1.png'}")));
         }
         WatchContactAdapter ad = new WatchContactAdapter(a, l, null);
         RecyclerView r = new RecyclerView(a);
@@ -194,6 +210,15 @@ public class WatchTest {
         waitFor(checked(r, 0));
         row(r, 2).performClick();
         assertEquals(Arrays.asList(l.get(0)), ad.getSelectList());
+
+        final ImageView head = (ImageView) row(r, 1).findViewById(R.id.riv_contact_headimage);
+        waitFor(() -> head.getDrawable() instanceof BitmapDrawable);
+        r.setItemAnimator(null);
+        l.set(1, new WatchBindInfo(JSON.parseObject("{type:1}")));
+        ad.notifyItemChanged(1);
+        waitFor(() -> text(row(r, 1), R.id.tv_contact_name).isEmpty());
+        assertEquals("", text(row(r, 1), R.id.tv_contact_phone));
+        assertFalse(head.getDrawable() instanceof BitmapDrawable);
     }
 
     // Job 15 rules: contact type digits go both ways, member phones split, the watch name falls
@@ -244,12 +269,12 @@ public class WatchTest {
         a.findViewById(R.id.iv_toolbar_confirm).performClick();
     }
 
-    private static CallMonitorActivity monitor() throws Exception {
-        CallMonitorActivity a = buildActivity(CallMonitorActivity.class).setup().visible().get();
+    private static ActivityController<CallMonitorActivity> monitor() throws Exception {
+        ActivityController<CallMonitorActivity> c = buildActivity(CallMonitorActivity.class).setup().visible();
         settle();
-        waitRows(rv(a, R.id.rv_monitor), 5);
-        a.findViewById(R.id.btn_start_monitor).performClick();
-        return a;
+        waitRows(rv(c.get(), R.id.rv_monitor), 5);
+        c.get().findViewById(R.id.btn_start_monitor).performClick();
+        return c;
     }
 
     private static String msg() {

@@ -69,7 +69,9 @@ public class CallMonitorActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        // This also ends the requests still running, so no reply reaches a destroyed screen.
         SubscriptionUtility.remove(this.toString());
+        LoadingDialogUtil.closeDialog(loadingDialog);
         super.onDestroy();
     }
 
@@ -135,7 +137,7 @@ public class CallMonitorActivity extends BaseActivity {
     private void requestGetContactsList() {
         final ResRequest rr = new ResRequest();
         Observable<ResManager.Event> signal = AppManager.getInstance().getContactsModel().requestResGetContactsList(rr);
-        signal.subscribe(new Action1<ResManager.Event>() {
+        SubscriptionUtility.add(this.toString(), signal.subscribe(new Action1<ResManager.Event>() {
             @Override
             public void call(ResManager.Event event) {
                 if (event == ResManager.Event.StateChanged) {
@@ -160,13 +162,13 @@ public class CallMonitorActivity extends BaseActivity {
                 // A thrown error is reported with code 11.
                 RequestDialogUtil.show(CallMonitorActivity.this, R.string.get_contacts_fail, 11);
             }
-        });
+        }));
     }
 
     private void requestResSetCallToMonitor(final String phone) {
         final ResRequest rr = new ResRequest();
         Observable<ResManager.Event> signal = AppManager.getInstance().getCallModel().requestResSetCallToMonitor(rr, phone);
-        signal.subscribe(new Action1<ResManager.Event>() {
+        SubscriptionUtility.add(this.toString(), signal.subscribe(new Action1<ResManager.Event>() {
             @Override
             public void call(ResManager.Event event) {
                 if (event == ResManager.Event.StateChanged) {
@@ -200,7 +202,7 @@ public class CallMonitorActivity extends BaseActivity {
                 LoadingDialogUtil.closeDialog(loadingDialog);
                 RequestDialogUtil.show(CallMonitorActivity.this, R.string.call_monitor_fail, 11);
             }
-        });
+        }));
     }
 
 }

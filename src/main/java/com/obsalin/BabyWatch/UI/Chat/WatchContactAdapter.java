@@ -136,8 +136,11 @@ public class WatchContactAdapter extends RecyclerView.Adapter<WatchContactAdapte
             holder.ivContainer = null;
         }
         //加载联系人头像
+        // Every value is set in both branches, because a recycled holder shows another row's.
         if (!TextUtils.isEmpty(item.getHeadImageUrl())) {
             holder.ivContainer = Netroid.displayImage(item.getHeadImageUrl(), holder.rivContactHeadImage);
+        } else {
+            holder.rivContactHeadImage.setImageResource(R.drawable.bg_head_placeholder);
         }
         if (item.getType() == 0) {
             holder.ivContactType.setImageResource(R.drawable.group_member_type_app);
@@ -146,9 +149,13 @@ public class WatchContactAdapter extends RecyclerView.Adapter<WatchContactAdapte
         }
         if (!TextUtils.isEmpty(item.getName())) {
             holder.tvContactName.setText(item.getName());
+        } else {
+            holder.tvContactName.setText("");
         }
         if (!TextUtils.isEmpty(item.getPhone())) {
             holder.tvContactPhone.setText(item.getPhone());
+        } else {
+            holder.tvContactPhone.setText("");
         }
         // Set every bind, because recycled holders carry another row's check state.
         holder.cbContactSelect.setChecked(isCheckList.get(position));

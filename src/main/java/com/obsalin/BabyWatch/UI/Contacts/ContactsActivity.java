@@ -59,7 +59,9 @@ public class ContactsActivity extends BaseActivity {
                 public void onItemClick(View view, int adapterPosition) {
                     // 管理员才能修改通讯录
                     WatchInfo watchInfo = AppManager.getInstance().getWatchManagerModel().getCurrentWatchInfo();
-                    if (watchInfo != null && watchInfo.isAdmin()) {
+                    // The position is -1 for a tap while the list lays out again, and such a tap
+                    // is ignored.
+                    if (adapterPosition != RecyclerView.NO_POSITION && watchInfo != null && watchInfo.isAdmin()) {
                         Intent intent = new Intent(ContactsActivity.this, ContactsSetActivity.class);
                         intent.putExtra("INTENT_KEY_CONTACTS_ID", contactsAdapter.getItem(adapterPosition).getId());
                         // Editing and adding both use request code 3.
@@ -94,8 +96,10 @@ public class ContactsActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Unsubscribe before the activity is torn down so no refresh hits a destroyed screen.
+        // Unsubscribe before the activity is torn down so no refresh or reply hits a destroyed
+        // screen.
         SubscriptionUtility.remove(this.toString());
+        LoadingDialogUtil.closeDialog(loadingDialog);
         super.onDestroy();
     }
 
@@ -129,7 +133,7 @@ public class ContactsActivity extends BaseActivity {
     private void requestGetContactsList() {
         final ResRequest rr = new ResRequest(); //创建请求对象
         Observable<ResManager.Event> signal = AppManager.getInstance().getContactsModel().requestResGetContactsList(rr);
-        signal.subscribe(new Action1<ResManager.Event>() { //响应
+        SubscriptionUtility.add(this.toString(), signal.subscribe(new Action1<ResManager.Event>() { //响应
             @Override
             public void call(ResManager.Event event) {
                 if (event == ResManager.Event.StateChanged) {
@@ -151,6 +155,6 @@ public class ContactsActivity extends BaseActivity {
                 // The exception path uses the same message with the fixed code 11.
                 RequestDialogUtil.show(ContactsActivity.this, R.string.get_contacts_fail, 11);
             }
-        });
+        }));
     }
 }

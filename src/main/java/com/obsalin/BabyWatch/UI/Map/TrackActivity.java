@@ -136,18 +136,20 @@ public class TrackActivity extends BaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        mapView.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        mapView.onPause();
     }
 
     @Override
     protected void onDestroy() {
         SubscriptionUtility.remove(this.toString());
-        // Stopped before the map is destroyed, so the timer thread stops adding markers and lines
-        // to it.
+        LoadingDialogUtil.closeDialog(loadingDialog);
+        // Stopped before the map is destroyed, so no later tick adds markers and lines to it.
         stopPointTrackTimer();
 
         super.onDestroy();
@@ -190,12 +192,15 @@ public class TrackActivity extends BaseActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Backing out of the chooser returns no data, so the current date and map stay as they
-        // are.
+        // are, and drawing goes on from where it stopped.
         if (data != null) {
             if (requestCode == 11) {
                 currDate = data.getStringExtra("INTENT_KEY_TRACK_CHOOSE_DATE");
                 requestGetWatchTrack(currDate);
             }
+        } else if (locationInfoList != null && locationInfoList.size() >= 1
+                && locationInfoList.size() <= 10000) {
+            startPointTrackTimer();
         }
     }
 
@@ -207,17 +212,16 @@ public class TrackActivity extends BaseActivity implements
         // Left moves toward the start of the track (higher index) and right toward the end. Both
         // stop at the ends of the list.
         if (currSelectedIndex < totalPoint - 1) {
-            currSelectedIndex++;
             // Reuses the click handler so icon, camera and panel update the same way as for a tap.
-            // The handler sets currSelectedIndex again from the matched marker.
-            onMarkerClickListener.onMarkerClick(locationInfoList.get(currSelectedIndex).getMarker());
+            // The handler sets currSelectedIndex from the matched marker, so a point that is not
+            // drawn yet leaves the selection where it is.
+            onMarkerClickListener.onMarkerClick(locationInfoList.get(currSelectedIndex + 1).getMarker());
         }
     }
 
     public void onClickIvArrowRight(View view) {
         if (currSelectedIndex > 0) {
-            currSelectedIndex--;
-            onMarkerClickListener.onMarkerClick(locationInfoList.get(currSelectedIndex).getMarker());
+            onMarkerClickListener.onMarkerClick(locationInfoList.get(currSelectedIndex - 1).getMarker());
         }
     }
 
@@ -316,7 +320,7 @@ public class TrackActivity extends BaseActivity implements
 
     // The last index is the start of the track and index 0 its end.
     private void DrawCircleLineIndex(int index) {
-        // Runs on the Timer thread, one call per tick, with index counting down.
+        // Runs on the main thread, one call per tick, with index counting down.
         LocationInfo locationInfo = locationInfoList.get(index);
         if (locationInfo != null) {
             LatLng curLatLng = locationInfo.getConverterLatLon(this);
@@ -337,8 +341,8 @@ public class TrackActivity extends BaseActivity implements
                 marker = aMap.addMarker(ooAa);
                 locationInfo.setMarker(marker);
             } else if (index == 0) {
-                // The end point is drawn already selected because initOverlay selects index 0.
-                MarkerOptions ooAa = new MarkerOptions().position(curLatLng).anchor(0.5f, 0.9f).icon(bmdTrackPointEndSelected);
+                // The end point is drawn selected while it is still the point initOverlay selected.
+                MarkerOptions ooAa = new MarkerOptions().position(curLatLng).anchor(0.5f, 0.9f).icon(currSelectedIndex == 0 ? bmdTrackPointEndSelected : bmdTrackPointEnd);
                 marker = aMap.addMarker(ooAa);
                 locationInfo.setMarker(marker);
             } else {
@@ -360,13 +364,20 @@ public class TrackActivity extends BaseActivity implements
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                // Once the index falls below 0, the task cancels its own timer.
-                if (currPointIndex >= 0) {
-                    DrawCircleLineIndex(currPointIndex);
-                    currPointIndex--;
-                } else {
-                    stopPointTrackTimer();
-                }
+                // Each tick draws on the main thread, in turn with initOverlay, which replaces the
+                // list. A tick that lands after the timer was stopped draws nothing.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Once the index falls below 0, the task cancels its own timer.
+                        if (pointTrackTimer != null && currPointIndex >= 0) {
+                            DrawCircleLineIndex(currPointIndex);
+                            currPointIndex--;
+                        } else {
+                            stopPointTrackTimer();
+                        }
+                    }
+                });
             }
         };
 
@@ -491,7 +502,7 @@ public class TrackActivity extends BaseActivity implements
 
         Observable<ResManager.Event> signal = AppManager.getInstance().getMapModel().requestResGetWatchTrack(rr, beginTime, endTime);
 
-        signal.subscribe(new Action1<ResManager.Event>() {
+        SubscriptionUtility.add(this.toString(), signal.subscribe(new Action1<ResManager.Event>() {
             @Override
             public void call(ResManager.Event event) {
                 // Only state changes matter here: Getting shows the loading dialog and Finish
@@ -517,6 +528,6 @@ public class TrackActivity extends BaseActivity implements
                 RequestDialogUtil.show(TrackActivity.this, R.string.get_track_fail, 11);
                 rlTrackAddress.setVisibility(View.GONE);
             }
-        });
+        }));
     }
 }

@@ -47,6 +47,15 @@ public class TrackChooseDateActivity extends BaseActivity implements OnWheelChan
         initView();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The wheels' date is kept, so a recreated screen shows the date being chosen.
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(wvYear.getCurrentItem() + 1900, wvMonth.getCurrentItem(), wvDay.getCurrentItem() + 1);
+        outState.putString("INTENT_KEY_TRACK_CHOOSE_DATE", sdf.format(calendar.getTime()));
+    }
+
     private void initView() {
         ImageView ivConfirm = (ImageView) findViewById(R.id.iv_toolbar_confirm);
         ivConfirm.setVisibility(View.VISIBLE);
