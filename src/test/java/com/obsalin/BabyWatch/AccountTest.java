@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    // Job 2: the screen logs in, and a refused password shows login_fail with the server's code.
+    // The screen logs in, and a refused password shows login_fail with the server's code.
     // The token survives a new UserModel, and back asks before it quits.
     @Test
     public void logInScreen() throws Exception {
@@ -67,7 +67,7 @@ public class AccountTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 3: registering takes an SMS code with its countdown and a head image, then login opens
+    // Registering takes an SMS code with its countdown and a head image, then login opens
     // with the fields filled and the new account logs in.
     @Test
     public void register() throws Exception {
@@ -113,7 +113,7 @@ public class AccountTest {
         assertEquals(SYSTEM_HEADIMAGE_URL[3], user().getHeadImage());
     }
 
-    // Job 4: an SMS-code login is followed by a new password, which logs in where the old one fails
+    // An SMS-code login is followed by a new password, which logs in where the old one fails
     // now.
     @Test
     public void smsLoginNewPassword() throws Exception {
@@ -132,7 +132,7 @@ public class AccountTest {
         assertEquals(10000, logIn(U2, "xyz789"));
     }
 
-    // Job 6: a new nickname shows in the account list, and logging out opens login with the token
+    // A new nickname shows in the account list, and logging out opens login with the token
     // gone and the phone kept.
     @Test
     public void account() throws Exception {

@@ -67,7 +67,7 @@ public class SettingsTest {
         return false;
     }
 
-    // Job 1: a newer version is offered at start. "Later" and "update now" (the placeholder APK is
+    // A newer version is offered at start. "Later" and "update now" (the placeholder APK is
     // downloaded, refused and deleted) both go on to login, and so does an update that can't be
     // saved, on unmounted storage or with a file where the APK folder goes.
     @Test
@@ -94,7 +94,7 @@ public class SettingsTest {
         assertTrue(apk.getParentFile().delete());
     }
 
-    // Job 11: choosing English in settings (SelectActivity ticks the current language) closes all
+    // Choosing English in settings (SelectActivity ticks the current language) closes all
     // screens and reopens home in English.
     @Test
     public void chooseEnglishReopensHome() throws Exception {
@@ -115,7 +115,7 @@ public class SettingsTest {
         assertEquals("BabyWatch", text(main, R.id.tv_toolbar_title));
     }
 
-    // Job 12: empty feedback shows the hint. With text, the toolbar tick sends it and closes the
+    // Empty feedback shows the hint. With text, the toolbar tick sends it and closes the
     // screen.
     @Test
     public void feedback() throws Exception {
@@ -130,7 +130,7 @@ public class SettingsTest {
         waitFor(f::isFinishing);
     }
 
-    // Job 12: the version page shows the installed version and the server's newest.
+    // The version page shows the installed version and the server's newest.
     @Test
     public void versionPage() throws Exception {
         server().setAppVersion(2, "1.0.1");
@@ -139,7 +139,7 @@ public class SettingsTest {
         assertEquals("1.0.0", text(v, R.id.tv_current_version));
     }
 
-    // Job 12: help loads the ZHS01 FAQ for a ZHS01 watch, the public one for another product.
+    // Help loads the ZHS01 FAQ for a ZHS01 watch, the public one for another product.
     @Test
     public void helpFaqByProduct() throws Exception {
         login(U1);
@@ -152,7 +152,7 @@ public class SettingsTest {
         return shadowOf((WebView) start(HelpActivity.class, null).findViewById(R.id.wv_help)).getLastLoadedUrl();
     }
 
-    // Job 12: the about rows open information (which shows the version), feedback, version, help
+    // The about rows open information (which shows the version), feedback, version, help
     // and privacy policy.
     @Test
     public void aboutOpensPages() throws Exception {

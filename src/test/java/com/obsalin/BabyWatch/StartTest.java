@@ -33,7 +33,7 @@ public class StartTest {
         assertNotNull(AppManager.getInstance().getConfigState().getAppVersionInfo());
     }
 
-    // Job 1: after the version check the start screen opens login without a token, home with one.
+    // After the version check the start screen opens login without a token, home with one.
     @Test
     public void startOpensLoginOrHome() throws Exception {
         server();

@@ -32,7 +32,7 @@ public class StudyTest {
 
     private RecyclerView rv;
 
-    // Job 10: seven days show newest first with placeholders, paging reaches the oldest record after
+    // Seven days show newest first with placeholders, paging reaches the oldest record after
     // a failed page is asked for again, and the detail and the word statistics open.
     @Test
     public void study() throws Exception {

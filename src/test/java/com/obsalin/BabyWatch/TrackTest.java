@@ -38,7 +38,7 @@ public class TrackTest {
 
     private static final String KEY = "INTENT_KEY_TRACK_CHOOSE_DATE";
 
-    // Job 9: today's track is drawn point by point on the main thread, and on after the date
+    // Today's track is drawn point by point on the main thread, and on after the date
     // chooser is left without a choice. The arrows walk it, the wheels choose another date, kept
     // when the chooser is recreated, and a day without points draws none.
     @Test
@@ -119,7 +119,7 @@ public class TrackTest {
         });
     }
 
-    // Job 11, offline maps: the SDK's city list shows without AMap's servers
+    // Offline maps: the SDK's city list shows without AMap's servers
     @Test
     public void offlineMap() {
         OffLineMapActivity o = buildActivity(OffLineMapActivity.class).setup().visible().get();

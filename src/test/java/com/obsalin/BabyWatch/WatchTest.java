@@ -46,12 +46,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 7, 8, 13, 14, 15: home, watch contacts, call monitor, group rename, watch display config, library parts. */
+/** Home, watch contacts, call monitor, group rename, watch display config, library parts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp-mdpi")
 public class WatchTest {
 
-    // Job 5: home shows the bound watches with the current one marked. A tap makes another current,
+    // Home shows the bound watches with the current one marked. A tap makes another current,
     // and its menu opens contacts.
     @Test
     public void homeShowsWatchesAndOpensContacts() throws Exception {
@@ -74,7 +74,7 @@ public class WatchTest {
         next(a, ContactsActivity.class);
     }
 
-    // Job 7: the admin adds a contact, edits it and deletes it through the list and the set screen.
+    // The admin adds a contact, edits it and deletes it through the list and the set screen.
     // The server keeps each change.
     @Test
     public void contactsAddEditDelete() throws Exception {
@@ -108,7 +108,7 @@ public class WatchTest {
         waitRows(rv(contacts(null), R.id.rv_contacts), 6);
     }
 
-    // Job 7 rules: a sixth monitor contact and an empty nickname are refused and nothing is sent. A
+    // A sixth monitor contact and an empty nickname are refused and nothing is sent. A
     // non-admin cannot add.
     @Test
     public void contactsRefusals() throws Exception {
@@ -124,7 +124,7 @@ public class WatchTest {
         assertEquals(View.GONE, contacts(U2).findViewById(R.id.tv_add_contacts).getVisibility());
     }
 
-    // Job 8: a monitor contact's start makes the watch call back; a user who is not one is refused.
+    // A monitor contact's start makes the watch call back; a user who is not one is refused.
     @Test
     public void callMonitor() throws Exception {
         login(U1);
@@ -149,7 +149,7 @@ public class WatchTest {
         assertEquals(a.getString(R.string.call_monitor_no_auth), msg());
     }
 
-    // Job 13: a valid group name is saved and closes the screen. A name over 12 characters is
+    // A valid group name is saved and closes the screen. A name over 12 characters is
     // refused.
     @Test
     public void renameGroup() throws Exception {
@@ -166,7 +166,7 @@ public class WatchTest {
         waitDone(a);
     }
 
-    // Job 14: a ZHS01 watch answers from the built-in defaults until the fetched config file
+    // A ZHS01 watch answers from the built-in defaults until the fetched config file
     // replaces them.
     @Test
     public void watchSkinConfig() throws Exception {
@@ -186,7 +186,7 @@ public class WatchTest {
         assertFalse(m.isShowFence(a));
     }
 
-    // Job 15: taps on watch-contact rows 2 then 0 select them, returned in row order. A second tap
+    // Taps on watch-contact rows 2 then 0 select them, returned in row order. A second tap
     // deselects. A row bound again to a contact with no head image, name or phone keeps none of
     // the last contact's.
     @Test
@@ -221,7 +221,7 @@ public class WatchTest {
         assertFalse(head.getDrawable() instanceof BitmapDrawable);
     }
 
-    // Job 15 rules: contact type digits go both ways, member phones split, the watch name falls
+    // Contact type digits go both ways, member phones split, the watch name falls
     // back, and own messages read as read.
     @Test
     public void modelRules() throws Exception {
