@@ -104,7 +104,7 @@ public class SettingsTest {
         Intent i = shadowOf(set).getNextStartedActivityForResult().intent;
         SelectActivity sel = start(SelectActivity.class, i);
         assertEquals(sel.getString(R.string.choose_language), text(sel, R.id.tv_toolbar_title));
-        RecyclerView rv = (RecyclerView) sel.findViewById(R.id.rv_select);
+        RecyclerView rv = sel.findViewById(R.id.rv_select);
         assertEquals(View.VISIBLE, rv.getChildAt(0).findViewById(R.id.iv_item_end_image).getVisibility());
         assertEquals(View.GONE, rv.getChildAt(1).findViewById(R.id.iv_item_end_image).getVisibility());
         rv.findViewHolderForAdapterPosition(1).itemView.performClick();

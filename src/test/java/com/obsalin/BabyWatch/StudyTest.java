@@ -39,7 +39,7 @@ public class StudyTest {
         login(U1);
         StudyProgressActivity a = buildActivity(StudyProgressActivity.class,
                 new Intent().putExtra("INTENT_KEY_STUDY_BOOK", 1)).setup().visible().get();
-        rv = (RecyclerView) a.findViewById(R.id.lmrv_study_progress);
+        rv = a.findViewById(R.id.lmrv_study_progress);
         String progress = a.getString(R.string.study_progress);
         rows(7);
         assertEquals(day(0), text(0, R.id.tv_item_date));

@@ -211,7 +211,7 @@ public class WatchTest {
         row(r, 2).performClick();
         assertEquals(Arrays.asList(l.get(0)), ad.getSelectList());
 
-        final ImageView head = (ImageView) row(r, 1).findViewById(R.id.riv_contact_headimage);
+        final ImageView head = row(r, 1).findViewById(R.id.riv_contact_headimage);
         waitFor(() -> head.getDrawable() instanceof BitmapDrawable);
         r.setItemAnimator(null);
         l.set(1, new WatchBindInfo(JSON.parseObject("{type:1}")));
@@ -282,7 +282,7 @@ public class WatchTest {
     }
 
     private static RecyclerView rv(Activity a, int id) {
-        return (RecyclerView) a.findViewById(id);
+        return a.findViewById(id);
     }
 
     private static View row(RecyclerView r, int i) {

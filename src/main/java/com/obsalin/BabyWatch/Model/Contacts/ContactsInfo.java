@@ -117,22 +117,20 @@ public class ContactsInfo {
      */
     public String getType() {
         String type = "";
-        {
-            if (isHaveAuthorityEmergency() == true) {
-                type = type.concat("1");
+        if (isHaveAuthorityEmergency()) {
+            type = type.concat("1");
+        }
+        if (isHaveAuthorityNormal()) {
+            if (!type.equals("")) {
+                type = type.concat(",");
             }
-            if (isHaveAuthorityNormal() == true) {
-                if (type.equals("") == false) {
-                    type = type.concat(",");
-                }
-                type = type.concat("2");
+            type = type.concat("2");
+        }
+        if (isHaveAuthorityMonitor()) {
+            if (!type.equals("")) {
+                type = type.concat(",");
             }
-            if (isHaveAuthorityMonitor() == true) {
-                if (type.equals("") == false) {
-                    type = type.concat(",");
-                }
-                type = type.concat("3");
-            }
+            type = type.concat("3");
         }
         return type;
     }

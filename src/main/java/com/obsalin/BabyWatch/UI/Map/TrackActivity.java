@@ -351,9 +351,8 @@ public class TrackActivity extends BaseActivity implements
                 locationInfo.setMarker(marker);
             }
 
-            LatLng ll = new LatLng(curLatLng.latitude, curLatLng.longitude);
             // The camera follows each newly drawn point.
-            aMap.moveCamera(CameraUpdateFactory.changeLatLng(ll));
+            aMap.moveCamera(CameraUpdateFactory.changeLatLng(curLatLng));
         }
     }
 
@@ -477,8 +476,7 @@ public class TrackActivity extends BaseActivity implements
                         aMap.moveCamera(CameraUpdateFactory.changeLatLng(locationInfo.getConverterLatLon(TrackActivity.this)));
 
                         rlTrackAddress.setVisibility(View.VISIBLE);
-                        LocationInfo locationInfo2 = locationInfoList.get(currSelectedIndex);
-                        setTrackAddressInfo(locationInfo2);
+                        setTrackAddressInfo(locationInfo);
                     }
                 }
             }

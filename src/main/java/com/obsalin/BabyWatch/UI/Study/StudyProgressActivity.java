@@ -21,7 +21,6 @@ import com.obsalin.BabyWatch.Utility.LocalUIUtil.RequestDialogUtil;
 import com.obsalin.BabyWatch.Utility.LocalUtil.DateTimeUtils;
 import com.obsalin.BabyWatch.Utility.LocalUtil.SubscriptionUtility;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +94,7 @@ public class StudyProgressActivity extends BaseActivity
                     if (studyProgressInfoList.get(adapterPosition).getAnswerStatisticsInfo() != null)
                     {
                         Intent intent = new Intent(StudyProgressActivity.this, StudyProgressDetailActivity.class);
-                        intent.putExtra("INTENT_KEY_STUDY_PROGRESS_INFO", (Serializable) studyProgressInfoList.get(adapterPosition));
+                        intent.putExtra("INTENT_KEY_STUDY_PROGRESS_INFO", studyProgressInfoList.get(adapterPosition));
                         StudyProgressActivity.this.startActivity(intent);
                     }
                 }

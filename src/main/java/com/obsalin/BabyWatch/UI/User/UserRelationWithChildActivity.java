@@ -71,7 +71,7 @@ public class UserRelationWithChildActivity extends BaseActivity{
 
                 rvRelation.requestFocus();
 
-                relationWithChild = relationList.get(position).getTitle().toString();
+                relationWithChild = relationList.get(position).getTitle();
 
                 adapter.setSelectedPosition(position);
                 etCustomRelationWithChild.setText(relationWithChild);
