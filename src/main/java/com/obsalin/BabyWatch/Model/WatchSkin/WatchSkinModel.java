@@ -171,11 +171,11 @@ public class WatchSkinModel extends BaseModel {
             StringBuilder sb = new StringBuilder();
             try {
                 FileInputStream fis = context.openFileInput(file.getName());
-                int length;
+                int nextByte;
                 // Each byte is appended as one char, so only single-byte text reads back exactly
                 // as it was written.
-                while ((length = fis.read()) != -1) {
-                    sb.append((char) length);
+                while ((nextByte = fis.read()) != -1) {
+                    sb.append((char) nextByte);
                 }
                 fis.close();
                 result = sb.toString();

@@ -54,7 +54,7 @@ public class CallMonitorActivity extends BaseActivity {
         // this.toString() and removed in onDestroy.
         Subscription sub = AppManager.getInstance().getContactsModel().getContactsInfoListChangedEvent().subscribe(new Action1<Integer>() {
             @Override
-            public void call(Integer contactsInfoUserNo) {
+            public void call(Integer event) {
                 refreshUserList();
             }
         });

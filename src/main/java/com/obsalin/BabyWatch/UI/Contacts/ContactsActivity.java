@@ -84,7 +84,7 @@ public class ContactsActivity extends BaseActivity {
         //通讯录更新
         Subscription subscription = AppManager.getInstance().getContactsModel().getContactsInfoListChangedEvent().subscribe(new Action1<Integer>() {
             @Override
-            public void call(Integer signalWatchId) {
+            public void call(Integer event) {
                 refreshContacts();
             }
         });

@@ -187,19 +187,19 @@ public class ContactsSetActivity extends BaseActivity {
      * (allowed); five others gives 6 (blocked).
      */
     private boolean checkEmergency() {
-        int numberNormal = 0;
+        int numberEmergency = 0;
 
         List<ContactsInfo> contactsInfoList = AppManager.getInstance().getContactsModel().getContactsInfoList();
         if (contactsInfoList != null) {
             for (ContactsInfo contactsInfo : contactsInfoList) {
                 if (!contactsInfo.getId().equals(this.contactsInfo.getId()))
                     if (contactsInfo.isHaveAuthorityEmergency()) {
-                        numberNormal++;
+                        numberEmergency++;
                 }
             }
         }
 
-        if (numberNormal + 1 > 5) {
+        if (numberEmergency + 1 > 5) {
             return true;
         }
 
@@ -211,19 +211,19 @@ public class ContactsSetActivity extends BaseActivity {
      * Same counting for monitor with a cap of 5.
      */
     private boolean checkMonitor() {
-        int numberNormal = 0;
+        int numberMonitor = 0;
 
         List<ContactsInfo> contactsInfoList = AppManager.getInstance().getContactsModel().getContactsInfoList();
         if (contactsInfoList != null) {
             for (ContactsInfo contactsInfo : contactsInfoList) {
                 if (!contactsInfo.getId().equals(this.contactsInfo.getId()))
                     if (contactsInfo.isHaveAuthorityMonitor()) {
-                        numberNormal++;
+                        numberMonitor++;
                 }
             }
         }
 
-        if (numberNormal + 1 > 5) {
+        if (numberMonitor + 1 > 5) {
             return true;
         }
 

@@ -75,18 +75,18 @@ public class CustomViewFlipper extends ViewFlipper {
         // the first dot sits half the row span left of centre. Example: width 400, radius 10,
         // margin 20, 3 children gives 200 - 20*2 = 160, so the dots are at 160, 200 and 240. Both
         // halvings are integer division.
-        float centerWidth = getWidth() / 2 - (radius + tabItemMargin / 2) * (getChildCount() - 1);
-        float centerHeight = getHeight() - tabBottomMargin;
+        float dotCenterX = getWidth() / 2 - (radius + tabItemMargin / 2) * (getChildCount() - 1);
+        float dotCenterY = getHeight() - tabBottomMargin;
 
         canvas.save();
         for (int i = 0; i < getChildCount(); i++) {
             if (i == getDisplayedChild()) {
-                canvas.drawCircle(centerWidth, centerHeight, radius, paintCurrent);
+                canvas.drawCircle(dotCenterX, dotCenterY, radius, paintCurrent);
             } else {
-                canvas.drawCircle(centerWidth, centerHeight, radius, paintNormal);
+                canvas.drawCircle(dotCenterX, dotCenterY, radius, paintNormal);
             }
 
-            centerWidth += getRadius() * 2 + getTabItemMargin();
+            dotCenterX += getRadius() * 2 + getTabItemMargin();
         }
 
         canvas.restore();

@@ -319,7 +319,7 @@ public class TrackActivity extends BaseActivity implements
     }
 
     // The last index is the start of the track and index 0 its end.
-    private void DrawCircleLineIndex(int index) {
+    private void drawCircleLineIndex(int index) {
         // Runs on the main thread, one call per tick, with index counting down.
         LocationInfo locationInfo = locationInfoList.get(index);
         if (locationInfo != null) {
@@ -328,8 +328,8 @@ public class TrackActivity extends BaseActivity implements
             // Each polyline runs through every point appended since initOverlay, so the older,
             // shorter lines stay underneath until the next aMap.clear().
             if (index > 0) {
-                PolylineOptions ooPolyline = new PolylineOptions().width(6).color(getResources().getColor(R.color.purple_aad33cff)).addAll(latLngList);
-                markerPolyline = aMap.addPolyline(ooPolyline);
+                PolylineOptions polylineOptions = new PolylineOptions().width(6).color(getResources().getColor(R.color.purple_aad33cff)).addAll(latLngList);
+                markerPolyline = aMap.addPolyline(polylineOptions);
             }
 
             Marker marker;
@@ -337,17 +337,17 @@ public class TrackActivity extends BaseActivity implements
             if (index == totalPoint - 1) {
                 // Start and end icons are anchored at 0.9 of their height, near the bottom edge,
                 // while middle points are centred on the position.
-                MarkerOptions ooAa = new MarkerOptions().position(curLatLng).anchor(0.5f, 0.9f).icon(bmdTrackPointStart);
-                marker = aMap.addMarker(ooAa);
+                MarkerOptions markerOptions = new MarkerOptions().position(curLatLng).anchor(0.5f, 0.9f).icon(bmdTrackPointStart);
+                marker = aMap.addMarker(markerOptions);
                 locationInfo.setMarker(marker);
             } else if (index == 0) {
                 // The end point is drawn selected while it is still the point initOverlay selected.
-                MarkerOptions ooAa = new MarkerOptions().position(curLatLng).anchor(0.5f, 0.9f).icon(currSelectedIndex == 0 ? bmdTrackPointEndSelected : bmdTrackPointEnd);
-                marker = aMap.addMarker(ooAa);
+                MarkerOptions markerOptions = new MarkerOptions().position(curLatLng).anchor(0.5f, 0.9f).icon(currSelectedIndex == 0 ? bmdTrackPointEndSelected : bmdTrackPointEnd);
+                marker = aMap.addMarker(markerOptions);
                 locationInfo.setMarker(marker);
             } else {
-                MarkerOptions ooA = new MarkerOptions().anchor(0.5f, 0.5f).position(curLatLng).icon(bmdTrackPoint);
-                marker = aMap.addMarker(ooA);
+                MarkerOptions markerOptions = new MarkerOptions().anchor(0.5f, 0.5f).position(curLatLng).icon(bmdTrackPoint);
+                marker = aMap.addMarker(markerOptions);
                 locationInfo.setMarker(marker);
             }
 
@@ -370,7 +370,7 @@ public class TrackActivity extends BaseActivity implements
                     public void run() {
                         // Once the index falls below 0, the task cancels its own timer.
                         if (pointTrackTimer != null && currPointIndex >= 0) {
-                            DrawCircleLineIndex(currPointIndex);
+                            drawCircleLineIndex(currPointIndex);
                             currPointIndex--;
                         } else {
                             stopPointTrackTimer();

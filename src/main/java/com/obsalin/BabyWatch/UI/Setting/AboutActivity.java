@@ -65,7 +65,7 @@ public class AboutActivity extends BaseActivity{
      * @param view 点击view
      */
     public void onClickTvPrivacyPolicy(View view) {
-        Intent intentPrivacyPolice = new Intent(this, PrivacyPolicyActivity.class);
-        startActivity(intentPrivacyPolice);
+        Intent intentPrivacyPolicy = new Intent(this, PrivacyPolicyActivity.class);
+        startActivity(intentPrivacyPolicy);
     }
 }

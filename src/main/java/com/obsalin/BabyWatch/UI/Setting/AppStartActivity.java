@@ -130,8 +130,8 @@ public class AppStartActivity extends BaseActivity{
             Intent intentLogin = new Intent(this, UserLoginActivity.class);
             startActivity(intentLogin);
         } else {
-            Intent intentLogin = new Intent(this, MainActivity.class);
-            startActivity(intentLogin);
+            Intent intentMain = new Intent(this, MainActivity.class);
+            startActivity(intentMain);
         }
 
         finish();
