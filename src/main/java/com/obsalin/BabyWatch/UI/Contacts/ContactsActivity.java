@@ -49,7 +49,7 @@ public class ContactsActivity extends BaseActivity {
             rvContacts.setHasFixedSize(true); //设置RecyclerView的子项不会改变RecyclerView的大小
             rvContacts.setLayoutManager(new LinearLayoutManager(this)); //以纵向排列
             //加入分割线
-            rvContacts.addItemDecoration(new RecyclerViewListDecoration(this, 1));
+            rvContacts.addItemDecoration(new RecyclerViewListDecoration(this, LinearLayoutManager.VERTICAL));
 
             // Starts with no data, and getItemCount is 0 until refreshContacts supplies the
             // model's list.
@@ -112,8 +112,8 @@ public class ContactsActivity extends BaseActivity {
             RequestDialogUtil.showCheck(this, R.string.contacts_number_cannot_above_30);
         } else {
             Intent intent = new Intent(this, ContactsSetActivity.class);
-            // "-1" goes where the edit path passes a contact id.
-            intent.putExtra("INTENT_KEY_CONTACTS_ID", "-1");
+            // The new-contact id goes where the edit path passes a contact id.
+            intent.putExtra("INTENT_KEY_CONTACTS_ID", ContactsInfo.CONTACTS_ID_NEW_CONTACTS);
             startActivityForResult(intent, 3);
         }
     }

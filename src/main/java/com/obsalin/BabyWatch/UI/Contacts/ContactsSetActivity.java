@@ -45,13 +45,13 @@ public class ContactsSetActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.contacts_set_activity);
 
-        // An id of "-1" selects create mode, and any other id shows the delete button. The lookup
+        // The new-contact id selects create mode, and any other id shows the delete button. The lookup
         // must return a non-null contactsInfo in both modes, because the fields below read it
         // without a check.
         String contactsId = getIntent().getStringExtra("INTENT_KEY_CONTACTS_ID");
         contactsInfo = AppManager.getInstance().getContactsModel().getContactsInfo(contactsId);
 
-        if (contactsId.equals("-1")) {
+        if (contactsId.equals(ContactsInfo.CONTACTS_ID_NEW_CONTACTS)) {
             setToolbarTitle(R.string.create_contacts);
         } else {
             setToolbarTitle(R.string.edit_contacts);

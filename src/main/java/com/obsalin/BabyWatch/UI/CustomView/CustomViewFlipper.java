@@ -39,16 +39,14 @@ public class CustomViewFlipper extends ViewFlipper {
         super(context, attrs);
         this.context = context;
 
-        // Attributes are read by index: 0/1 are the next in/out animations, 2/3 the previous
-        // in/out animations, 4 the dot spacing and 5 the bottom offset. A missing animation gives
-        // resource id 0.
+        // A missing animation gives resource id 0.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomViewFlipper);
-        previousInAnimResourceId = typedArray.getResourceId(2, 0);
-        previousOutAnimResourceId = typedArray.getResourceId(3, 0);
-        nextInAnimResourceId = typedArray.getResourceId(0, 0);
-        nextOutAnimResourceId = typedArray.getResourceId(1, 0);
-        tabItemMargin = typedArray.getDimensionPixelSize(4, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_TAB_ITEM_MARGIN, getResources().getDisplayMetrics()));
-        tabBottomMargin = typedArray.getDimensionPixelSize(5, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_TAB_BOTTOM_MARGIN, getResources().getDisplayMetrics()));
+        previousInAnimResourceId = typedArray.getResourceId(R.styleable.CustomViewFlipper_animPreviousIn, 0);
+        previousOutAnimResourceId = typedArray.getResourceId(R.styleable.CustomViewFlipper_animPreviousOut, 0);
+        nextInAnimResourceId = typedArray.getResourceId(R.styleable.CustomViewFlipper_animNextIn, 0);
+        nextOutAnimResourceId = typedArray.getResourceId(R.styleable.CustomViewFlipper_animNextOut, 0);
+        tabItemMargin = typedArray.getDimensionPixelSize(R.styleable.CustomViewFlipper_dotMargin, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_TAB_ITEM_MARGIN, getResources().getDisplayMetrics()));
+        tabBottomMargin = typedArray.getDimensionPixelSize(R.styleable.CustomViewFlipper_dotsBottomMargin, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_TAB_BOTTOM_MARGIN, getResources().getDisplayMetrics()));
         typedArray.recycle();
 
         initTab();

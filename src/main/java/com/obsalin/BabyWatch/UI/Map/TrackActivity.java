@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
+import com.amap.api.maps.AMapOptions;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.UiSettings;
@@ -19,6 +20,7 @@ import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -173,7 +175,7 @@ public class TrackActivity extends BaseActivity implements
         aMap.moveCamera(CameraUpdateFactory.zoomTo(aMap.getMaxZoomLevel() - 6));
         aMap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(AppManager.getInstance().getMapModel().myLocationLatitude,
                 AppManager.getInstance().getMapModel().myLocationLongitude)));
-        uiSettings.setZoomPosition(1);
+        uiSettings.setZoomPosition(AMapOptions.ZOOM_POSITION_RIGHT_CENTER);
         uiSettings.setRotateGesturesEnabled(false);
 
         geocoderSearch = new GeocodeSearch(this);
@@ -228,16 +230,16 @@ public class TrackActivity extends BaseActivity implements
     private void getAddress(LocationInfo locationInfo) {
         LatLng latLng = locationInfo.getConverterLatLon(this);
         LatLonPoint latLonPoint = new LatLonPoint(latLng.latitude, latLng.longitude);
-        // 200 is the search radius in meters, and "autonavi" marks the point as AMap coordinates.
-        // The answer arrives in onRegeocodeSearched.
-        RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 200, "autonavi");
+        // 200 is the search radius in meters, and GeocodeSearch.AMAP marks the point as AMap
+        // coordinates. The answer arrives in onRegeocodeSearched.
+        RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 200, GeocodeSearch.AMAP);
         geocoderSearch.getFromLocationAsyn(query);
     }
 
     @Override
     public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
-        // 1000 is the AMap search success code. Any other code leaves the previous address shown.
-        if (rCode == 1000) {
+        // Any code but success leaves the previous address shown.
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getRegeocodeAddress() != null
                     && result.getRegeocodeAddress().getFormatAddress() != null) {
                 // locationType is the GPS/LBS label that setTrackAddressInfo set before sending
@@ -254,7 +256,7 @@ public class TrackActivity extends BaseActivity implements
      */
     @Override
     public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
-        if (rCode == 1000) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (geocodeResult != null && geocodeResult.getGeocodeAddressList() != null &&
                     geocodeResult.getGeocodeAddressList().size() > 0) {
             }

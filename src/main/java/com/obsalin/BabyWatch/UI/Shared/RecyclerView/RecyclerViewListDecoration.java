@@ -8,6 +8,8 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.obsalin.BabyWatch.R;
+
 /**
  * A 1px light grey line between the rows of a vertical (or horizontal) list.
  */
@@ -19,7 +21,7 @@ public class RecyclerViewListDecoration extends RecyclerView.ItemDecoration {
     public RecyclerViewListDecoration(Context context, int orientation) {
         this.orientation = orientation;
         paint = new Paint();
-        paint.setColor(0xFFE0E0E0);
+        paint.setColor(context.getResources().getColor(R.color.divider));
     }
 
     private boolean isLast(View view, RecyclerView parent, RecyclerView.State state) {
