@@ -45,9 +45,9 @@ public class ContactsSetActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.contacts_set_activity);
 
-        // The new-contact id selects create mode, and any other id shows the delete button. The lookup
-        // must return a non-null contactsInfo in both modes, because the fields below read it
-        // without a check.
+        // The new-contact id selects create mode, and any other id shows the delete button. The
+        // lookup must return a non-null contactsInfo in both modes, because the fields below read
+        // it without a check.
         String contactsId = getIntent().getStringExtra("INTENT_KEY_CONTACTS_ID");
         contactsInfo = AppManager.getInstance().getContactsModel().getContactsInfo(contactsId);
 
